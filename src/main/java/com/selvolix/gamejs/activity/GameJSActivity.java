@@ -2,6 +2,7 @@ package com.selvolix.gamejs.activity;
 
 import android.os.Bundle;
 
+import com.selvolix.gamejs.NgCrashReporter;
 import com.selvolix.gamejs.NgEngine;
 import com.selvolix.gamejs.SplashScreen;
 import com.selvolix.gamejs.gl.GameJSView;
@@ -22,6 +23,7 @@ public class GameJSActivity extends JSActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sActivity = this;
+		NgCrashReporter.initialize(this);
 		mView = new GameJSView(this);
 		getRootLayout().addView(mView);
 		SplashScreen.attach(getRootLayout());
