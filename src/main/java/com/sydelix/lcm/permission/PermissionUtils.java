@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import com.sydelix.lcm.permission.async.AsyncJob;
 import com.sydelix.lcm.permission.async.Callback;
 import com.sydelix.lcm.permission.async.Func;
+import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

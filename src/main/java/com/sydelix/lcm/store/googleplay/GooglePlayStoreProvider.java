@@ -23,7 +23,7 @@ import com.sydelix.lcm.store.googleplay.track.TrackTask;
 import com.sydelix.lcm.store.googleplay.util.IabHelper;
 import com.sydelix.lcm.store.googleplay.util.IabResult;
 import com.sydelix.lcm.store.googleplay.util.Inventory;
-import com.sydelix.lcm.store.googleplay.util.LCMResource;
+import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
 import com.sydelix.lcm.store.googleplay.util.PreferencesUtils;
 import com.sydelix.lcm.store.googleplay.util.Purchase;
 import com.sydelix.lcm.store.googleplay.util.Util;

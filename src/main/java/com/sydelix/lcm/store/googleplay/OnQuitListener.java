@@ -1,0 +1,8 @@
+package com.sydelix.lcm.store.googleplay;
+
+/**
+ * Hears that the user confirmed quitting.
+ */
+public interface OnQuitListener {
+	void onQuitComplete(String extra);
+}
