@@ -214,7 +214,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 
 		LocalNotification localNotification3 = new LocalNotification(
 				Act, 21, 0, msg, title, 0);
-		LocalNotificationManager.setRepeatingEveryDay(Act, 1110,
+		LocalNotificationManager.setRepeatingEveryDay(Act, 1112,
 				localNotification3);
 	}
 
@@ -360,6 +360,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 		// The link info and bundle lookups are not awaited before the announcement check and the
 		// core start.
 		LCMSDK.checkAnnouncement();
+		setLocalNotification();
 		Act.startNgCore();
 	}
 

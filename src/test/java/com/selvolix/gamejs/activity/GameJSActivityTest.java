@@ -69,6 +69,7 @@ public class GameJSActivityTest {
 		NgJNI.clear();
 		controller = Robolectric.buildActivity(GameJSActivity.class).setup();
 		activity = controller.get();
+		activity.startNgCore(); // as the SDK's handler does after login
 		view = activity.getView();
 		renderer = Host.renderer(view);
 	}

@@ -144,7 +144,7 @@ public class LCMUpdater {
         if (urlType == URL_TYPE_GOOGLE_PLAY) {
             result = true; // If redirect_to_market, no need check.
         } else {
-            String fileMd5_locale = MD5.fileCheckSum(targetFilePath);
+            String fileMd5_locale = MD5.fileCheckSum(isPatch() ? targetPatchPath : targetFilePath);
             if (isPatch()) {
                 result = patchMd5.equalsIgnoreCase(fileMd5_locale);
             } else {
@@ -385,6 +385,7 @@ public class LCMUpdater {
                                 downloadFullApk();
                                 return;
                             }
+                            targetFilePath = newApkPath;
                             //通过MD5来判断补丁合成是否正确
                             if (checkMd5WithPatchedApk()) {
                                 install(mActivity);

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,10 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * STAND-IN for the platform server (the servers themselves are not part of this source): one HTTP
- * server on 127.0.0.1, on a port chosen at start, answering the few endpoints the program calls
- * with plain JSON computed from the request. It keeps every request it was sent, in order.
- * Point the program at it with the system property "lcm.server" = url().
+ * STAND-IN for the platform server and the coin service (the servers themselves are not part of
+ * this source): one HTTP server on 127.0.0.1, on a port chosen at start, answering the few
+ * endpoints the program calls with plain JSON computed from the request, and serving update files
+ * put in it. It keeps every request it was sent, in order. The public fields are states a test or
+ * the launcher may set. Point the program at it with the system property "lcm.server" = url().
  */
 public class StandInServer {
 
@@ -41,6 +43,26 @@ public class StandInServer {
 		Answer answer(JSONObject request) throws JSONException;
 	}
 
+	/** The platform's init fails. */
+	public volatile boolean failInit;
+	/** An update offered at init (null: none). */
+	public volatile JSONObject updateOffer;
+	/** Terms to agree to before login (null: none). */
+	public volatile String agreement;
+	/** Announcements: at init, before login, and after login (null: none). */
+	public volatile JSONObject announcementBeforeLogin;
+	public volatile JSONObject announcement;
+	/** Why login is refused: "occupied", "freeze_temporary", "freeze_permanent", "refused" (null: not). */
+	public volatile String loginRefusal;
+	/** While set, a credential must be activated with this code before it may log in. */
+	public volatile String activationCode;
+	/** The coin service refuses to spend. */
+	public volatile boolean failSpend;
+
+	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
+	private final List<String> mActivated = new ArrayList<String>();
+	private long mPaidBalance;
+	private int mOrders;
 	private final HttpServer mServer;
 	private final Map<String, Endpoint> mEndpoints = new HashMap<String, Endpoint>();
 	private final List<String> mRequests = new ArrayList<String>();
@@ -58,6 +80,116 @@ public class StandInServer {
 				return new Answer(200, new JSONObject().put("status", 200).put("action", request.optString("action")));
 			}
 		});
+		endpoint("/v1/track", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				return new Answer(200, new JSONObject().put("status", 200).put("type", request.optString("type")));
+			}
+		});
+		endpoint("/v1/init", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				if (failInit) {
+					return new Answer(503, new JSONObject().put("error", "init failed"));
+				}
+				return new Answer(200, new JSONObject().put("status", 200).put("update", updateOffer)
+						.put("agreement", agreement).put("announcement", announcementBeforeLogin));
+			}
+		});
+		endpoint("/v1/login", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				String credential = request.getString("credential");
+				if (loginRefusal != null) {
+					return new Answer(403, new JSONObject().put("error", loginRefusal));
+				}
+				synchronized (StandInServer.this) {
+					if (activationCode != null && !mActivated.contains(credential)) {
+						return new Answer(200, new JSONObject().put("activation", true));
+					}
+				}
+				long userId = 100000L + (credential.hashCode() & 0x7fffffffL);
+				return new Answer(200, new JSONObject().put("accessToken", "access-" + userId)
+						.put("user", new JSONObject().put("userId", userId)));
+			}
+		});
+		endpoint("/v1/activate", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				synchronized (StandInServer.this) {
+					if (activationCode == null || !activationCode.equals(request.optString("code"))) {
+						return new Answer(400, new JSONObject().put("error", "wrong code"));
+					}
+					mActivated.add(request.getString("credential"));
+				}
+				return new Answer(200, new JSONObject().put("status", 200));
+			}
+		});
+		endpoint("/v1/user/linkinfo", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				return new Answer(200, new JSONObject().put("linkInfo", new JSONArray().put(
+						new JSONObject().put("type", "googleplay").put("id", request.optString("userId")))));
+			}
+		});
+		endpoint("/v1/announcement", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				return new Answer(200, new JSONObject().put("announcement", announcement));
+			}
+		});
+		endpoint("/v1/bank/bundles", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				JSONArray bundles = new JSONArray();
+				for (int coins : new int[] { 100, 500 }) {
+					bundles.put(new JSONObject().put("sku", "coins_" + coins).put("name", coins + " coins")
+							.put("price", "NT$" + coins / 2));
+				}
+				return new Answer(200, new JSONObject().put("bundles", bundles));
+			}
+		});
+		endpoint("/v1/bank/order", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				synchronized (StandInServer.this) {
+					mOrders++;
+					return new Answer(200, new JSONObject().put("transactionId",
+							"order-" + mOrders + "-" + request.getString("sku")));
+				}
+			}
+		});
+		endpoint("/v1/bank/notify", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				String status = request.getString("status");
+				synchronized (StandInServer.this) {
+					if (status.equals("success") || status.equals("recovery")) {
+						// the coins of the sku in the order id "order-N-coins_100"
+						String order = request.getString("transactionId");
+						mPaidBalance += Long.parseLong(order.substring(order.lastIndexOf('_') + 1));
+					}
+					return new Answer(200, new JSONObject().put("status", status).put("wallet", wallet()));
+				}
+			}
+		});
+		endpoint("/v1/bank/balance", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				synchronized (StandInServer.this) {
+					return new Answer(200, new JSONObject().put("wallet", wallet()));
+				}
+			}
+		});
+		endpoint("/users/coin/purchase", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				if (failSpend) {
+					return new Answer(500, new JSONObject().put("error", "coin service unavailable"));
+				}
+				return new Answer(200, new JSONObject().put("status", 200).put("sku", request.getString("sku"))
+						.put("order_id", request.getString("order_id")));
+			}
+		});
+	}
+
+	private JSONObject wallet() throws JSONException {
+		return new JSONObject().put("paidBalance", mPaidBalance).put("freeBalance", 0).put("currency", "coin");
+	}
+
+	/** Serves the bytes at url() + "/files/" + name. */
+	public synchronized String file(String name, byte[] data) {
+		mFiles.put("/files/" + name, data);
+		return url() + "/files/" + name;
 	}
 
 	public StandInServer start() {
@@ -86,9 +218,18 @@ public class StandInServer {
 		String path = exchange.getRequestURI().getPath();
 		String text = read(exchange.getRequestBody());
 		Endpoint endpoint;
+		byte[] file;
 		synchronized (this) {
 			mRequests.add(exchange.getRequestMethod() + " " + path + " " + text);
 			endpoint = mEndpoints.get(path);
+			file = mFiles.get(path);
+		}
+		if (file != null) {
+			exchange.sendResponseHeaders(200, file.length);
+			OutputStream stream = exchange.getResponseBody();
+			stream.write(file);
+			stream.close();
+			return;
 		}
 		Answer answer;
 		try {
