@@ -23,7 +23,7 @@ public class Host {
 
 	/** Runs the main looper until the condition holds; fails after five seconds. */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -74,7 +74,7 @@ public class LCMSDK {
     private static Activity sActivity;
     private static EventHandler sEventHandler;
     private static GooglePlayStoreProvider sStore;
-    private static BroadcastReceiver sRemoteMessageReceiver;
+    private static Context sRemoteMessageContext;
     private static String sAccessToken;
     private static boolean sLoggedIn;
     private static boolean sBlockResume;
@@ -97,8 +97,8 @@ public class LCMSDK {
                     sEventHandler.onLogoutComplete(extra);
                 }
             });
-            registerRemoteMessageReceiver(activity);
         }
+        registerRemoteMessageReceiver(activity);
         sStore.getStoreAccount(activity, new OnGetStoreAccount() {
             public void onSuccess(final String storeUserId, final String deviceToken, final String advertisingId) {
                 onMainThread(new Runnable() {
@@ -119,12 +119,14 @@ public class LCMSDK {
         });
     }
 
+    /** One receiver for the application's life; it tells the current event handler. */
     private static void registerRemoteMessageReceiver(Activity activity) {
         Context app = activity.getApplicationContext();
-        if (sRemoteMessageReceiver != null) {
-            app.unregisterReceiver(sRemoteMessageReceiver);
+        if (sRemoteMessageContext == app) {
+            return;
         }
-        sRemoteMessageReceiver = new BroadcastReceiver() {
+        sRemoteMessageContext = app;
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 sEventHandler.onRemoteMessage(intent.getStringExtra("message"), intent.getStringExtra("extras"));
@@ -132,9 +134,9 @@ public class LCMSDK {
         };
         IntentFilter filter = new IntentFilter(ACTION_REMOTE_MESSAGE);
         if (Build.VERSION.SDK_INT >= 33) {
-            app.registerReceiver(sRemoteMessageReceiver, filter, Context.RECEIVER_EXPORTED);
+            app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            app.registerReceiver(sRemoteMessageReceiver, filter);
+            app.registerReceiver(receiver, filter);
         }
     }
 
