@@ -10,13 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.selvolix.gamejs.Host;
 import com.selvolix.gamejs.NgJNI;
+import com.sydelix.lcm.sdk.LCMError;
+import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.sdk.user.User;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -116,5 +126,125 @@ public class LcmEventHandlerTest {
 		assertTrue(called("SendLcmLid 4294967295") >= 0);
 		assertTrue(called("SendLcmLid 7296") >= 0);
 		assertTrue(called("SendLcmLid 78901") >= 0);
+	}
+
+	@Test
+	public void sessionErrorsShowTheirDialogs() throws Exception {
+		game.server.loginRefusal = "occupied";
+		game.launch();
+		click(awaitDialog("Another device has logged on.\nClick OK to exit."), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.activity.isFinishing());
+
+		game.server.loginRefusal = "freeze_temporary";
+		game.launch();
+		AlertDialog frozen = awaitDialog("This account is frozen for a while.");
+		assertEquals("Account frozen", shadowOf(frozen).getTitle().toString());
+		game.server.loginRefusal = "freeze_permanent";
+		game.launch();
+		click(awaitDialog("This account is frozen for good."), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.activity.isFinishing());
+
+		// any other refusal may be retried
+		game.server.loginRefusal = "refused";
+		game.launch();
+		AlertDialog retry = awaitDialog("Network unavailable. Retry?");
+		game.server.loginRefusal = null;
+		click(retry, DialogInterface.BUTTON_POSITIVE);
+		awaitCalled("SendLcmLid ");
+		com.selvolix.gamejs.activity.GameJSActivity.getLcmEventHandler().onSessionError(
+				new LCMError(LCMError.ErrorType.AUTH_STORE_CREDENTIAL_ERROR, "no credential"));
+		click(awaitDialog("Auth error. Retry?"), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(game.activity.isFinishing());
+	}
+
+	private Dialog awaitDialogShowing(final int textId, final String text) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && dialog.findViewById(textId) != null
+						&& text.equals(((TextView) dialog.findViewById(textId)).getText().toString());
+			}
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private int id(String name) {
+		return game.activity.getResources().getIdentifier(name, "id", game.activity.getPackageName());
+	}
+
+	@Test
+	public void announcementsBeforeAndAfterLogin() throws Exception {
+		game.server.announcementBeforeLogin = new JSONObject().put("title", "Welcome").put("content", "Before login");
+		game.server.announcement = new JSONObject().put("title", "Event").put("content", "After login");
+		game.launchAndLogin();
+		awaitDialogShowing(id("announcement_dialog_msg"), "After login");
+		Dialog after = ShadowDialog.getLatestDialog();
+		after.findViewById(id("announcement_button_positive")).performClick();
+		assertTrue(!after.isShowing());
+		assertTrue(ShadowDialog.getShownDialogs().size() >= 2);
+		Dialog before = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+		assertEquals("Before login", ((TextView) before.findViewById(id("announcement_dialog_msg"))).getText().toString());
+
+		// none, or a failed check, is only logged
+		int shown = ShadowDialog.getShownDialogs().size();
+		game.server.announcement = null;
+		LCMSDK.checkAnnouncement();
+		game.server.endpoint("/v1/announcement", null);
+		LCMSDK.checkAnnouncement();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return game.requests("/v1/announcement") == 3;
+			}
+		});
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aRemoteMessageIsToasted() throws Exception {
+		game.launchAndLogin();
+		game.activity.sendBroadcast(new Intent(LCMSDK.ACTION_REMOTE_MESSAGE).putExtra("message", "Gift")
+				.putExtra("extras", "{\"coins\":5}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("message: Gift\nextras: {\"coins\":5}", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void activationBlocksResumeTakesTheCodeAndLoginGoesOn() throws Exception {
+		game.server.activationCode = "ABC123";
+		game.launch();
+		Dialog activation = awaitDialogShowing(id("activate_dialog_msg"), "Please enter your activation code.");
+		// while activating, coming back to the game does not log in again
+		game.controller.pause().resume();
+		Thread.sleep(200);
+		assertEquals(1, game.requests("/v1/login"));
+
+		((EditText) activation.findViewById(id("activate_code_input"))).setText("WRONG");
+		activation.findViewById(id("activate_button_positive")).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Activation failed");
+			}
+		});
+		assertTrue(activation.isShowing());
+		((EditText) activation.findViewById(id("activate_code_input"))).setText("ABC123");
+		activation.findViewById(id("activate_button_positive")).performClick();
+		awaitCalled("SendLcmLid ");
+		assertTrue(!activation.isShowing());
+	}
+
+	@Test
+	public void logoutAndQuitReachTheGamesExit() throws Exception {
+		game.launchAndLogin();
+		LCMSDK.logout(game.activity);
+		assertTrue(game.activity.isFinishing());
+
+		game.launchAndLogin();
+		game.activity.onBackPressed();
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Quit the game?", shadowOf(quit).getMessage().toString());
+		click(quit, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.activity.isFinishing());
 	}
 }
