@@ -4,28 +4,30 @@ import static com.selvolix.gamejs.Host.await;
 
 import android.opengl.GLSurfaceView;
 
+import com.obtarel.lcm.Game;
 import com.selvolix.gamejs.activity.GameJSActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
 /**
  * Starts the program in Robolectric and does the host's part: Android creates the launcher
- * activity, the GL thread drives the renderer (surface created, changed, a few frames), then the
- * activity is paused, resumed and destroyed. Prints what the engine stand-in was told, in order.
+ * activity, whose SDK initializes and logs in against the stand-in server and starts the game
+ * core; the GL thread drives the renderer (surface created, changed, a few frames), then the
+ * activity is paused, resumed and destroyed. Prints what the stand-in server was asked and what
+ * the engine stand-in was told, in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 	@Test
 	public void start() throws Exception {
-		NgJNI.clear();
-		ActivityController<GameJSActivity> controller = Robolectric.buildActivity(GameJSActivity.class).setup();
-		final GameJSActivity activity = controller.get();
+		// the device has a Google account; the platform is the stand-in server
+		Game game = new Game();
+		game.launchAndLogin();
+		final GameJSActivity activity = game.activity;
 		GLSurfaceView.Renderer renderer = Host.renderer(activity.getView());
 		renderer.onSurfaceCreated(null, null);
 		await(new Callable<Boolean>() {
@@ -37,14 +39,18 @@ public class Launcher {
 		for (int i = 0; i < 4; i++) {
 			renderer.onDrawFrame(null);
 		}
-		controller.pause();
-		controller.resume();
+		game.controller.pause();
+		game.controller.resume();
 		Host.awaitCall("pauseGL");
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 1280, 720);
 		renderer.onDrawFrame(null);
-		controller.pause().stop().destroy();
+		game.stop();
 
+		System.out.println("The stand-in server was asked, in order:");
+		for (String request : game.server.requests()) {
+			System.out.println("  " + request);
+		}
 		System.out.println("The engine stand-in was told, in order:");
 		for (String call : NgJNI.calls()) {
 			System.out.println("  " + call);

@@ -88,6 +88,7 @@ public class LCMSDK {
         sEventHandler = eventHandler;
         sLoggedIn = false;
         sAccessToken = null;
+        sBlockResume = false;
         if (sStore == null || sActivity != activity) {
             sActivity = activity;
             sStore = new GooglePlayStoreProvider(activity, "{\"domain\":\"" + PLATFORM_DOMAIN + "\"}");
