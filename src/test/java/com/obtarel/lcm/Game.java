@@ -7,24 +7,31 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.selvolix.gamejs.NgJNI;
 import com.selvolix.gamejs.activity.GameJSActivity;
 import com.sydelix.lcm.http.VolleyManager;
 import com.sydelix.lcm.server.StandInServer;
+import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * Test helper: the device (a Google account, GET_ACCOUNTS granted), the stand-in server, and the
- * game launched on them, as Android starts it.
+ * Test helper: the device (a Google account, its permissions granted, on Wi-Fi), the stand-in
+ * server, and the game launched on them, as Android starts it. The player logged in on this
+ * device before with the mobile number PHONE, so its sign-on token is saved.
  */
 public class Game {
+	public static final String PHONE = "0912345678";
 	public final StandInServer server;
 	public ActivityController<GameJSActivity> controller;
 	public GameJSActivity activity;
@@ -33,8 +40,16 @@ public class Game {
 		server = new StandInServer().start();
 		System.setProperty(VolleyManager.SERVER_PROPERTY, server.url());
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_WIFI_STATE,
+				Manifest.permission.ACCESS_NETWORK_STATE);
 		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+		typeName.setAccessible(true);
+		typeName.set(wifi, "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		Utils.saveSsoToken(app, StandInServer.ssoToken(PHONE));
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

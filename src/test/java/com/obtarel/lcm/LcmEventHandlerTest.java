@@ -235,16 +235,16 @@ public class LcmEventHandlerTest {
 	}
 
 	@Test
-	public void logoutAndQuitReachTheGamesExit() throws Exception {
-		game.launchAndLogin();
-		LCMSDK.logout(game.activity);
-		assertTrue(game.activity.isFinishing());
-
+	public void quitAndLogoutReachTheGamesExit() throws Exception {
 		game.launchAndLogin();
 		game.activity.onBackPressed();
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Quit the game?", shadowOf(quit).getMessage().toString());
 		click(quit, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.activity.isFinishing());
+
+		game.launchAndLogin();
+		LCMSDK.logout(game.activity);
 		assertTrue(game.activity.isFinishing());
 	}
 }

@@ -71,14 +71,14 @@ public class GooglePlayStoreProvider {
 	private LCMonIabSetupFinishedListener iabSetupFinishedListener;
 
 	// AuthProvider相关信息
-	private static final String AUTHPROVIDER_CLASS_NAME = "com.sydelix.lcm.store.dena.auth.AuthProvider";
-	private static final String AUTHPROVIDER_GETCREDENTIAL_CALLBACK_CLASSNAME = "com.sydelix.lcm.store.dena.auth.OnGetCredential";
+	private static final String AUTHPROVIDER_CLASS_NAME = "com.sydelix.lcm.store.dena.auth.dena.AuthProvider";
+	private static final String AUTHPROVIDER_GETCREDENTIAL_CALLBACK_CLASSNAME = "com.sydelix.lcm.store.dena.auth.dena.OnGetCredential";
 	private static final String AUTHPROVIDER_GETCREDENTIAL_CALLBACK_METHOD_SUCCESS = "onGetToken";
 	private static final String AUTHPROVIDER_GETCREDENTIAL_CALLBACK_METHOD_FAILED = "onError";
-	private static final String AUTHPROVIDER_GETSTOREACCOUNT_CALLBACK_CLASSNAME = "com.sydelix.lcm.store.dena.auth.OnGetStoreAccount";
+	private static final String AUTHPROVIDER_GETSTOREACCOUNT_CALLBACK_CLASSNAME = "com.sydelix.lcm.store.dena.auth.dena.OnGetStoreAccount";
 	private static final String AUTHPROVIDER_GETSTOREACCOUNT_CALLBACK_METHOD_SUCCESS = "onSuccess";
 	private static final String AUTHPROVIDER_GETSTOREACCOUNT_CALLBACK_METHOD_FAILED = "onError";
-	private static final String AUTHPROVIDER_SETONLOGOUTLISTENER_CALLBACK_CLASSNAME = "com.sydelix.lcm.store.dena.auth.OnLogoutListener";
+	private static final String AUTHPROVIDER_SETONLOGOUTLISTENER_CALLBACK_CLASSNAME = "com.sydelix.lcm.store.dena.auth.dena.OnLogoutListener";
 	private static final String AUTHPROVIDER_SETONLOGOUTLISTENER_CALLBACK_METHOD_ONLOGOUT = "onLogout";
 	private static final int RESPONSE_ERRCODE_START = 500;
 	// 自定义API异常错误码

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,6 +13,7 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.obtarel.lcm.Game;
 import com.sydelix.lcm.http.VolleyManager;
 import com.sydelix.lcm.server.StandInServer;
 import com.sydelix.lcm.store.googleplay.util.Owned;
@@ -40,6 +38,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayStoreProviderTest {
 	private static final String EMAIL = "player@example.com";
+	private Game game;
 	private StandInServer server;
 	private Activity activity;
 	private GooglePlayStoreProvider provider;
@@ -48,11 +47,9 @@ public class GooglePlayStoreProviderTest {
 
 	@Before
 	public void createStore() throws Exception {
-		server = new StandInServer().start();
-		System.setProperty(VolleyManager.SERVER_PROPERTY, server.url());
+		game = new Game();
+		server = game.server;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-		shadowOf(AccountManager.get(activity)).addAccount(new Account(EMAIL, "com.google"));
 		provider = new GooglePlayStoreProvider(activity, "{\"domain\":\"https://platform.example\"}");
 		provider.onCreate(activity);
 		// as at the SDK's init: the store account first
@@ -71,8 +68,7 @@ public class GooglePlayStoreProviderTest {
 
 	@After
 	public void stopServer() {
-		System.clearProperty(VolleyManager.SERVER_PROPERTY);
-		server.stop();
+		game.stop();
 	}
 
 	private void awaitAnswers(final int n) throws Exception {
@@ -181,7 +177,8 @@ public class GooglePlayStoreProviderTest {
 			}
 		});
 		awaitAnswers(1);
-		assertEquals("google", new JSONObject(answers.get(0)).get("loginMethod"));
+		// the grafted login module's credential, from the saved sign-on
+		assertEquals("sso", new JSONObject(answers.get(0)).get("loginMethod"));
 		final String kept = "lcm_track" + GooglePlayStoreProvider.getCredential();
 
 		StandInServer down = new StandInServer().start();

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * STAND-IN for the platform server and the coin service (the servers themselves are not part of
- * this source): one HTTP server on 127.0.0.1, on a port chosen at start, answering the few
+ * STAND-IN for the platform server, the coin service and the store account server (the servers
+ * themselves are not part of this source): one HTTP server on 127.0.0.1, on a port chosen at start, answering the few
  * endpoints the program calls with plain JSON computed from the request, and serving update files
  * put in it. It keeps every request it was sent, in order. The public fields are states a test or
  * the launcher may set. Point the program at it with the system property "lcm.server" = url().
@@ -58,6 +58,14 @@ public class StandInServer {
 	public volatile String activationCode;
 	/** The coin service refuses to spend. */
 	public volatile boolean failSpend;
+	/** The store account server fails logins with 500. */
+	public volatile boolean failStoreLogin;
+	/** The status the store account server answers to a verify email (null: 200, or 404 without "@"). */
+	public volatile Integer verifyEmailStatus;
+
+	/** The salt of the store's verify-code signature. */
+	private static final String SIG_SALT = "YOUR_SIG_SALT";
+	private final Map<String, Long> mCodeSentAt = new HashMap<String, Long>();
 
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
 	private final List<String> mActivated = new ArrayList<String>();
@@ -171,6 +179,7 @@ public class StandInServer {
 				}
 			}
 		});
+		storeAccountEndpoints();
 		endpoint("/users/coin/purchase", new Endpoint() {
 			public Answer answer(JSONObject request) throws JSONException {
 				if (failSpend) {
@@ -178,6 +187,100 @@ public class StandInServer {
 				}
 				return new Answer(200, new JSONObject().put("status", 200).put("sku", request.getString("sku"))
 						.put("order_id", request.getString("order_id")));
+			}
+		});
+	}
+
+	/** The code texted to a number: 6 digits computed from it. */
+	public static String verifyCode(String phone, int areaId) {
+		return String.format("%06d", ((areaId + ":" + phone).hashCode() & 0x7fffffff) % 1000000);
+	}
+
+	/** The single-sign-on token the store account server issues to a number's account. */
+	public static String ssoToken(String phone) {
+		return "sso-" + phone + "-" + md5(phone + SIG_SALT).substring(0, 8);
+	}
+
+	private static String md5(String text) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The store account's answer to a login: the phone of the account, or null if not checked. */
+	private String storeAccount(JSONObject credential) {
+		if ("sso".equals(credential.optString("type"))) {
+			String token = credential.optString("ssoToken");
+			String phone = token.startsWith("sso-") ? token.substring(4, Math.max(4, token.lastIndexOf('-'))) : "";
+			return token.equals(ssoToken(phone)) ? phone : null;
+		}
+		String phone = credential.optString("phone");
+		return credential.optString("code").equals(verifyCode(phone, credential.optInt("areaId"))) ? phone : null;
+	}
+
+	private void storeAccountEndpoints() {
+		endpoint("/tw/account/verifycode", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				String phone = request.getString("phone");
+				if (!request.optString("sig").equals(md5(phone + SIG_SALT))) {
+					return new Answer(400, new JSONObject().put("error", "bad signature"));
+				}
+				synchronized (StandInServer.this) {
+					Long sentAt = mCodeSentAt.get(phone);
+					if (sentAt != null && System.currentTimeMillis() - sentAt < 60000) {
+						return new Answer(200, new JSONObject().put("status", "2").put("message", "interval not reached"));
+					}
+					mCodeSentAt.put(phone, System.currentTimeMillis());
+				}
+				return new Answer(200, new JSONObject().put("status", "1")
+						.put("verifyCode", verifyCode(phone, request.optInt("areaId"))));
+			}
+		});
+		endpoint("/tw/account/login", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				if (failStoreLogin) {
+					return new Answer(500, new JSONObject().put("error", "server error"));
+				}
+				String phone = storeAccount(new JSONObject(request.getString("credential")));
+				if (phone == null) {
+					return new Answer(401, new JSONObject().put("error", "invalid credential"));
+				}
+				String openId = "open-" + md5(phone).substring(0, 12);
+				return new Answer(200, new JSONObject().put("accessToken", "store-access-" + openId)
+						.put("ssoToken", ssoToken(phone))
+						.put("userInfo", new JSONObject().put("openId", openId).put("mid", phone)));
+			}
+		});
+		endpoint("/tw/user/email/verify", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				int status = verifyEmailStatus != null ? verifyEmailStatus
+						: request.optString("email").contains("@") ? 200 : 404;
+				return new Answer(200, new JSONObject().put("status", status));
+			}
+		});
+		endpoint("/tw/user/password/reset", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				if (request.optString("password").isEmpty()) {
+					return new Answer(400, new JSONObject().put("error", "no password"));
+				}
+				return new Answer(200, new JSONObject().put("status", 200));
+			}
+		});
+		endpoint("/tw/menubar/info", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				JSONArray list = new JSONArray()
+						.put(new JSONObject().put("type", "native").put("content", "com.obtarel.lcm.account")
+								.put("icon_url", "dena_store_tw_menubar_button_account_icon").put("priority", 2)
+								.put("description", "Account"))
+						.put(new JSONObject().put("type", "webview").put("content", url() + "/tw/news?app="
+								+ request.optString("bundleId")).put("priority", 1).put("description", "News"));
+				return new Answer(200, new JSONObject().put("menubar_button_list", list));
 			}
 		});
 	}

@@ -43,8 +43,10 @@ public class LCMResource {
         return getIdentifier(name, "id");
     }
 
+    /** The named drawable, or null where there is none. */
     public Drawable getDrawable(String name) {
-        return mContext.getResources().getDrawable(getIdentifier(name, "drawable"));
+        int id = getIdentifier(name, "drawable");
+        return id == 0 ? null : mContext.getResources().getDrawable(id);
     }
 
     public int getDimenId(String name) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
-import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
+import com.sydelix.lcm.http.VolleyManager;
 
 import org.json.JSONObject;
 

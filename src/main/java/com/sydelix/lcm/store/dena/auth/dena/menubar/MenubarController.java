@@ -27,7 +27,7 @@ import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
 import com.sydelix.lcm.store.dena.auth.dena.common.Const;
 import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
-import com.sydelix.lcm.store.dena.auth.dena.http.VolleyManager;
+import com.sydelix.lcm.http.VolleyManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,12 @@
+package com.sydelix.lcm.store.dena.auth.dena;
+
+/**
+ * The login module's state: the store account server's domain, and the session of the account
+ * logged in (its access token, open id and login method).
+ */
+public class DenaAuth {
+    public static String domain;
+    public static String mAccessToken;
+    public static String openId;
+    public static String loginMethod;
+}
