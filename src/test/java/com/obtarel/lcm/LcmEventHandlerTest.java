@@ -157,15 +157,23 @@ public class LcmEventHandlerTest {
 		assertTrue(game.activity.isFinishing());
 	}
 
+	private Dialog shownWith(int textId, String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(textId) != null
+					&& text.equals(((TextView) dialog.findViewById(textId)).getText().toString())) {
+				return dialog;
+			}
+		}
+		return null;
+	}
+
 	private Dialog awaitDialogShowing(final int textId, final String text) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog != null && dialog.isShowing() && dialog.findViewById(textId) != null
-						&& text.equals(((TextView) dialog.findViewById(textId)).getText().toString());
+				return shownWith(textId, text) != null;
 			}
 		});
-		return ShadowDialog.getLatestDialog();
+		return shownWith(textId, text);
 	}
 
 	private int id(String name) {
@@ -177,13 +185,10 @@ public class LcmEventHandlerTest {
 		game.server.announcementBeforeLogin = new JSONObject().put("title", "Welcome").put("content", "Before login");
 		game.server.announcement = new JSONObject().put("title", "Event").put("content", "After login");
 		game.launchAndLogin();
-		awaitDialogShowing(id("announcement_dialog_msg"), "After login");
-		Dialog after = ShadowDialog.getLatestDialog();
+		Dialog after = awaitDialogShowing(id("announcement_dialog_msg"), "After login");
 		after.findViewById(id("announcement_button_positive")).performClick();
 		assertTrue(!after.isShowing());
-		assertTrue(ShadowDialog.getShownDialogs().size() >= 2);
-		Dialog before = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
-		assertEquals("Before login", ((TextView) before.findViewById(id("announcement_dialog_msg"))).getText().toString());
+		assertNotNull(shownWith(id("announcement_dialog_msg"), "Before login"));
 
 		// none, or a failed check, is only logged
 		int shown = ShadowDialog.getShownDialogs().size();
