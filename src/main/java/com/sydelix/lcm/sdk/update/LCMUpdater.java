@@ -307,13 +307,23 @@ public class LCMUpdater {
                     uc.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
                     uc.setRequestMethod("GET");
                     int fileSize = uc.getContentLength();
-                    onGetFileSize.onGetFileSize(fileSize);
+                    answerOnUiThread(onGetFileSize, fileSize);
                 } catch (Exception e) {
                     LCMLog.e(TAG, e.getMessage(), e);
-                    onGetFileSize.onGetFileSize(0);
+                    answerOnUiThread(onGetFileSize, 0);
                 }
             }
         }).start();
+    }
+
+    /** The answer touches the dialog's views, so it runs on the UI thread. */
+    private void answerOnUiThread(final OnGetFileSize onGetFileSize, final int fileSize) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onGetFileSize.onGetFileSize(fileSize);
+            }
+        });
     }
 
     private interface OnGetFileSize {
