@@ -63,9 +63,16 @@ public class StandInServer {
 	/** The status the store account server answers to a verify email (null: 200, or 404 without "@"). */
 	public volatile Integer verifyEmailStatus;
 
+	/** The status the store account server answers to a code request (null: "1", or "2" too soon). */
+	public volatile String verifyCodeStatus;
+	/** The code the store account server answers to a bind (null: 200, 403, 404 or 409 as it finds). */
+	public volatile Integer bindCode;
+
 	/** The salt of the store's verify-code signature. */
 	private static final String SIG_SALT = "YOUR_SIG_SALT";
 	private final Map<String, Long> mCodeSentAt = new HashMap<String, Long>();
+	/** The store accounts: the phone each open id logged in with. */
+	private final Map<String, String> mAccounts = new HashMap<String, String>();
 
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
 	private final List<String> mActivated = new ArrayList<String>();
@@ -231,6 +238,9 @@ public class StandInServer {
 				if (!request.optString("sig").equals(md5(phone + SIG_SALT))) {
 					return new Answer(400, new JSONObject().put("error", "bad signature"));
 				}
+				if (verifyCodeStatus != null) {
+					return new Answer(200, new JSONObject().put("status", verifyCodeStatus));
+				}
 				synchronized (StandInServer.this) {
 					Long sentAt = mCodeSentAt.get(phone);
 					if (sentAt != null && System.currentTimeMillis() - sentAt < 60000) {
@@ -252,9 +262,32 @@ public class StandInServer {
 					return new Answer(401, new JSONObject().put("error", "invalid credential"));
 				}
 				String openId = "open-" + md5(phone).substring(0, 12);
+				synchronized (StandInServer.this) {
+					if (!mAccounts.containsKey(openId)) {
+						mAccounts.put(openId, phone);
+					}
+				}
 				return new Answer(200, new JSONObject().put("accessToken", "store-access-" + openId)
 						.put("ssoToken", ssoToken(phone))
 						.put("userInfo", new JSONObject().put("openId", openId).put("mid", phone)));
+			}
+		});
+		endpoint("/tw/user/mobile/bind", new Endpoint() {
+			public Answer answer(JSONObject request) throws JSONException {
+				String phone = request.getString("phone");
+				String openId = request.optString("accessToken").replace("store-access-", "");
+				synchronized (StandInServer.this) {
+					int code = bindCode != null ? bindCode
+							: !mAccounts.containsKey(openId) ? 404
+							: !request.optString("code").equals(verifyCode(phone, request.optInt("areaId"))) ? 403
+							: mAccounts.containsValue(phone) && !phone.equals(mAccounts.get(openId)) ? 409 : 200;
+					JSONObject answer = new JSONObject().put("code", code);
+					if (code == 200) {
+						mAccounts.put(openId, phone);
+						answer.put("userInfo", new JSONObject().put("openId", openId).put("mid", phone).put("phone", phone));
+					}
+					return new Answer(200, answer);
+				}
 			}
 		});
 		endpoint("/tw/user/email/verify", new Endpoint() {

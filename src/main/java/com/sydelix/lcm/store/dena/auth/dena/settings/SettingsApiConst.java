@@ -9,8 +9,13 @@ import com.sydelix.lcm.store.dena.auth.dena.DenaAuth;
  */
 public class SettingsApiConst {
     public static final String API_SEND_VERIFY_EMAIL = "/user/email/verify";
+    public static final String API_BIND_MOBILE = "/user/mobile/bind";
 
     public static String getSendVerifyEmailApi(Context context) {
         return DenaAuth.domain + API_SEND_VERIFY_EMAIL;
+    }
+
+    public static String getBindMobileApi(Context context) {
+        return DenaAuth.domain + API_BIND_MOBILE;
     }
 }
