@@ -1,5 +1,6 @@
 package com.sydelix.lcm.store.googleplay.util;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +12,7 @@ import java.util.List;
 
 /**
  * STAND-IN for the Google Play billing client (in-app billing needs the Play Store, which is not
- * here). It answers unpaid: setup and inventory queries succeed, a new purchase never goes through,
+ * here). It answers unpaid: setup (on a device with a Google account) and inventory queries succeed, a new purchase never goes through,
  * and the inventory holds no purchase unless a test itself places an owned one in OWNED; consuming
  * an owned purchase succeeds and removes it. Answers arrive on the main thread, as the real
  * client's do.
@@ -50,7 +51,10 @@ public class IabHelper {
 	private boolean mSetupDone = false;
 	private boolean mDisposed = false;
 
+	private final Context mContext;
+
 	public IabHelper(Context context, String base64PublicKey) {
+		mContext = context;
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -67,10 +71,14 @@ public class IabHelper {
 		if (mSetupDone) {
 			throw new IllegalStateException("IAB helper is already set up.");
 		}
-		mSetupDone = true;
+		// billing needs a Google account on the device
+		final IabResult result = AccountManager.get(mContext).getAccountsByType("com.google").length == 0
+				? new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.")
+				: new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.");
+		mSetupDone = result.isSuccess();
 		mHandler.post(new Runnable() {
 			public void run() {
-				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+				listener.onIabSetupFinished(result);
 			}
 		});
 	}
