@@ -126,6 +126,12 @@ public class GameJSActivityTest {
 
 		controller.resume();
 		awaitCall("pauseGL");
+		// events go to the game thread again until the surface comes back
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !view.isUsingGLThreadQueue();
+			}
+		});
 		assertTrue(SplashScreen.getSplashVisible());
 		View splash = activity.getRootLayout().getChildAt(activity.getRootLayout().getChildCount() - 1);
 		splash.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));

@@ -181,6 +181,21 @@ public class LCMUpdaterTest {
 	}
 
 	@Test
+	public void aLargerEarlierFileIsDownloadedAgain() throws Exception {
+		byte[] apk = bytes("full apk ", 100);
+		launchWithOffer(offer(1, false, apk));
+		File target = new File(game.activity.getFilesDir(), "download/" + MD5.encode2Hex(game.activity.getPackageName())
+				+ "_2.0.apk");
+		target.getParentFile().mkdirs();
+		Files.write(target.toPath(), bytes("corrupted and longer ", 100));
+		view("update_button_positive").performClick();
+		runDownloadService();
+		Intent install = awaitStarted();
+		assertTrue(Arrays.equals(apk, Files.readAllBytes(target.toPath())));
+		assertEquals(target.getPath(), install.getData().getPath());
+	}
+
+	@Test
 	public void aStoreUpdateGoesToTheMarket() throws Exception {
 		launchWithOffer(offer(0, false, bytes("x", 1)));
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + game.activity.getPackageName()));
