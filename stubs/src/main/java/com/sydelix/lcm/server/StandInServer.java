@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.sydelix.lcm.sdk.update.MD5;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -205,19 +207,7 @@ public class StandInServer {
 
 	/** The single-sign-on token the store account server issues to a number's account. */
 	public static String ssoToken(String phone) {
-		return "sso-" + phone + "-" + md5(phone + SIG_SALT).substring(0, 8);
-	}
-
-	private static String md5(String text) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return "sso-" + phone + "-" + MD5.encode2Hex(phone + SIG_SALT).substring(0, 8);
 	}
 
 	/** The store account's answer to a login: the phone of the account, or null if not checked. */
@@ -235,7 +225,7 @@ public class StandInServer {
 		endpoint("/tw/account/verifycode", new Endpoint() {
 			public Answer answer(JSONObject request) throws JSONException {
 				String phone = request.getString("phone");
-				if (!request.optString("sig").equals(md5(phone + SIG_SALT))) {
+				if (!request.optString("sig").equals(MD5.encode2Hex(phone + SIG_SALT))) {
 					return new Answer(400, new JSONObject().put("error", "bad signature"));
 				}
 				if (verifyCodeStatus != null) {
@@ -261,7 +251,7 @@ public class StandInServer {
 				if (phone == null) {
 					return new Answer(401, new JSONObject().put("error", "invalid credential"));
 				}
-				String openId = "open-" + md5(phone).substring(0, 12);
+				String openId = "open-" + MD5.encode2Hex(phone).substring(0, 12);
 				synchronized (StandInServer.this) {
 					if (!mAccounts.containsKey(openId)) {
 						mAccounts.put(openId, phone);
