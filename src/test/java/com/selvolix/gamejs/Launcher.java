@@ -29,6 +29,7 @@ public class Launcher {
 		game.launchAndLogin();
 		final GameJSActivity activity = game.activity;
 		GLSurfaceView.Renderer renderer = Host.renderer(activity.getView());
+		System.out.println("Logged in; the game core started: " + (renderer != null ? "yes (GL thread active)" : "no"));
 		renderer.onSurfaceCreated(null, null);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
