@@ -12,6 +12,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.content.Context;
@@ -86,6 +88,27 @@ public class LcmEventHandlerTest {
 		game.server.failInit = true;
 		game.launch();
 		click(awaitDialog("Network unavailable. Retry?"), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(game.activity.isFinishing());
+	}
+
+	@Test
+	public void termsAreAgreedToOnceBeforeLoginAndDecliningEnds() throws Exception {
+		game.server.agreement = "The terms of play";
+		game.launch();
+		Dialog terms = awaitDialogShowing(id("agreement_dialog_msg"), "The terms of play");
+		View agree = terms.findViewById(id("agreement_button_positive"));
+		assertTrue(!agree.isEnabled());
+		((CheckBox) terms.findViewById(id("agreement_dialog_cb"))).setChecked(true);
+		agree.performClick();
+		awaitCalled("SendLcmLid ");
+
+		game.launchAndLogin();
+		assertEquals(null, shownWith(id("agreement_dialog_msg"), "The terms of play"));
+
+		game.server.agreement = "New terms";
+		game.launch();
+		awaitDialogShowing(id("agreement_dialog_msg"), "New terms").findViewById(id("agreement_button_negative"))
+				.performClick();
 		assertTrue(game.activity.isFinishing());
 	}
 
