@@ -43,13 +43,18 @@ public class Game {
 		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.ACCESS_NETWORK_STATE);
 		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+		onWifi(app);
+		Utils.saveSsoToken(app, StandInServer.ssoToken(PHONE));
+	}
+
+	/** The device's active network is a connected Wi-Fi (named so, as a real device names it). */
+	public static void onWifi(Context context) throws Exception {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
 		typeName.setAccessible(true);
 		typeName.set(wifi, "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		Utils.saveSsoToken(app, StandInServer.ssoToken(PHONE));
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
