@@ -11,6 +11,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.selvolix.gamejs.NgJNI;
 import com.selvolix.gamejs.activity.GameJSActivity;
 import com.sydelix.lcm.http.VolleyManager;
@@ -110,7 +112,28 @@ public class Game {
 		return n;
 	}
 
-	public void stop() {
+	/**
+	 * Drops the requests still in flight, so that none answers into the next test (Robolectric
+	 * keeps the main looper, and Volley's threads, between tests).
+	 */
+	public static void cancelRequests() throws Exception {
+		Field instance = VolleyManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		Object manager = instance.get(null);
+		if (manager == null) {
+			return;
+		}
+		Field queue = VolleyManager.class.getDeclaredField("mQueue");
+		queue.setAccessible(true);
+		((RequestQueue) queue.get(manager)).cancelAll(new RequestQueue.RequestFilter() {
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+	}
+
+	public void stop() throws Exception {
+		cancelRequests();
 		if (activity != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}

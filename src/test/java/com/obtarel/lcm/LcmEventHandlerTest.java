@@ -49,7 +49,7 @@ public class LcmEventHandlerTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		game.stop();
 	}
 

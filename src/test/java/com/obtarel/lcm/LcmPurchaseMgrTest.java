@@ -35,7 +35,7 @@ public class LcmPurchaseMgrTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		game.stop();
 	}
 

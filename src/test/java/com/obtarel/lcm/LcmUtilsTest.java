@@ -32,7 +32,7 @@ public class LcmUtilsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		game.stop();
 	}
 

@@ -50,7 +50,7 @@ public class LCMUpdaterTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		game.stop();
 	}
 

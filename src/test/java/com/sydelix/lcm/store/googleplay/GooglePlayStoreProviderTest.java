@@ -67,7 +67,7 @@ public class GooglePlayStoreProviderTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		game.stop();
 	}
 

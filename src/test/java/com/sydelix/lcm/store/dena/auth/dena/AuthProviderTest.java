@@ -52,7 +52,7 @@ public class AuthProviderTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		game.stop();
 	}
 

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.obtarel.lcm.Game;
 import com.sydelix.lcm.http.VolleyManager;
 import com.sydelix.lcm.server.StandInServer;
 import com.sydelix.lcm.store.dena.auth.dena.AuthProvider;
@@ -76,7 +77,8 @@ public class MenubarControllerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Game.cancelRequests();
 		MenubarController.hideMenubar(activity);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.clearProperty(VolleyManager.SERVER_PROPERTY);

@@ -83,7 +83,7 @@ public class ModifyMobileActivityTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		game.stop();
 	}
 
