@@ -21,7 +21,7 @@ public class Host {
 		return (GLSurfaceView.Renderer) field.get(view);
 	}
 
-	/** Runs the main looper until the condition holds; fails after five seconds. */
+	/** Runs the main looper until the condition holds; fails after twenty seconds. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
