@@ -24,8 +24,7 @@ class DiagnosticsUX$1 implements Runnable {
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                 // Back key, we need to pretend we got an error so the system doesn't hang
                 if (i == KeyEvent.KEYCODE_BACK) {
-                    DiagnosticsUX.showFailureDialog(DiagnosticsUX.sAct.getResources().getIdentifier("user_canceled", "string", DiagnosticsUX.sAct.getPackageName()));
-                    // cancel() also invokes the OnCancelListener registered above.
+                    // cancel() shows the failure through the OnCancelListener registered above.
                     dialogInterface.cancel();
                     // Returning true consumes the key so the dialog's default back handling does
                     // not also run.

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -270,6 +271,9 @@ public class LcmEventHandlerTest {
 		assertEquals("Quit the game?", shadowOf(quit).getMessage().toString());
 		click(quit, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(game.activity.isFinishing());
+		// the finished game ends its process, so opening it again starts afresh
+		game.controller.pause().stop().destroy();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
 		game.launchAndLogin();
 		LCMSDK.logout(game.activity);

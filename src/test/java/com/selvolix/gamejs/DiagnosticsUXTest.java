@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -61,8 +62,15 @@ public class DiagnosticsUXTest {
 	}
 
 	@Test
-	public void backKeyShowsTheFailure() {
+	public void backKeyShowsTheFailureOnce() {
 		assertTrue(progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		failureShown();
+		int alerts = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+				alerts++;
+			}
+		}
+		assertEquals(1, alerts);
 	}
 }

@@ -3,6 +3,7 @@ package com.selvolix.gamejs.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.obtarel.lcm.LcmController;
 import com.obtarel.lcm.LcmEventHandler;
@@ -83,6 +84,11 @@ public class GameJSActivity extends JSActivity {
 		mView.onDestroy();
 		LCMSDK.onDestroy(this);
 		super.onDestroy();
+		// the engine's and the SDK's state live in the process: a finished game ends it, so
+		// opening the game again starts afresh
+		if (isFinishing()) {
+			Process.killProcess(Process.myPid());
+		}
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
@@ -101,6 +102,15 @@ public class GameJSActivityTest {
 		assertSame(activity, GameJSActivity.getActivity());
 		assertSame(activity.getRootLayout(), view.getParent());
 		awaitCall("doClockTick");
+	}
+
+	@Test
+	public void rotatingKeepsTheRunningGame() {
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		assertSame(activity, controller.get());
+		assertSame(activity, GameJSActivity.getActivity());
 	}
 
 	@Test

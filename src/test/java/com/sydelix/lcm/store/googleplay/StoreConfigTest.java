@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -77,6 +79,14 @@ public class StoreConfigTest {
 		assertTrue(Util.getSandbox(activity));
 		assertEquals("1.0.0", Util.getSDKVersion(activity));
 		assertEquals("https://store-sand-ap-live.example", Util.getDomain(activity));
+	}
+
+	@Test
+	public void theManifestLetsTheMenubarDrawOverAppsOnTheTargetItsWindowsFit() throws Exception {
+		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+				PackageManager.GET_PERMISSIONS);
+		assertTrue(Arrays.asList(info.requestedPermissions).contains(Manifest.permission.SYSTEM_ALERT_WINDOW));
+		assertEquals(23, info.applicationInfo.targetSdkVersion);
 	}
 
 	@Test
