@@ -138,6 +138,7 @@ public class LcmEventHandlerTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, game.requests("/v1/user/linkinfo"));
+		assertEquals(1, game.requests("/tw/account/login"));
 	}
 
 	@Test

@@ -76,6 +76,9 @@ public class LCMSDK {
     private static GooglePlayStoreProvider sStore;
     private static Context sRemoteMessageContext;
     private static String sAccessToken;
+    /** The store's extension and credential that the session was made with. */
+    private static String sExtension;
+    private static String sCredential;
     private static boolean sLoggedIn;
     private static boolean sBlockResume;
     private static String sAgreement;
@@ -246,6 +249,8 @@ public class LCMSDK {
     }
 
     private static void loginOnServer(String extension, final String credential) {
+        sExtension = extension;
+        sCredential = credential;
         JSONObject body = new JSONObject();
         try {
             body.put("credential", credential);
@@ -385,8 +390,9 @@ public class LCMSDK {
     public static void onResume(Activity activity) {
         if (sStore != null) {
             sStore.onResume(activity);
+            // the session is renewed with the credential it was made with, without a new store login
             if (sLoggedIn && !sBlockResume) {
-                login();
+                loginOnServer(sExtension, sCredential);
             }
         }
     }

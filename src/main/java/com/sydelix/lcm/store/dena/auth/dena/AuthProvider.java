@@ -107,6 +107,16 @@ public class AuthProvider {
         MenubarController.onResume(activity);
     }
 
+    /** The store's activity is destroyed: the menubar's windows are taken away. */
+    public void onDestroy(Activity activity) {
+        MenubarController.hideMenubar(activity);
+    }
+
+    /** The store hands on no request code or results. */
+    public void onRequestPermissionsResult(Activity activity) {
+        MenubarController.onRequestPermissionsResult(activity, 0, new String[0], new int[0]);
+    }
+
     public void onConfigurationChanged(Activity activity) {
         MenubarController.onConfigurationChanged(activity, activity.getResources().getConfiguration());
     }

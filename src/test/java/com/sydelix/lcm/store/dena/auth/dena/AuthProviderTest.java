@@ -5,6 +5,7 @@ import static com.selvolix.gamejs.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -123,6 +126,26 @@ public class AuthProviderTest {
 								.getText().toString());
 			}
 		});
+	}
+
+	@Test
+	public void theMenubarHearsPermissionAnswersAndLeavesWithTheDestroyedGame() throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
+		game.launchAndLogin();
+		Field field = MenubarController.class.getDeclaredField("menubarView");
+		field.setAccessible(true);
+		final View bar = (View) field.get(null);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return bar.getParent() != null;
+			}
+		});
+		game.activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+		game.controller.pause().stop().destroy();
+		assertNull(bar.getParent());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.startsWith("AuthProvider"));
+		}
 	}
 
 	@Test
