@@ -18,6 +18,7 @@ import com.selvolix.gamejs.activity.GameJSActivity;
 import com.sydelix.lcm.http.VolleyManager;
 import com.sydelix.lcm.server.StandInServer;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
+import com.sydelix.lcm.store.dena.auth.dena.menubar.MenubarController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,10 +66,21 @@ public class Game {
 		field.set(null, value);
 	}
 
+	/** The menubar keeps its windows and state in statics: they start afresh, as in a new process. */
+	public static void newMenubar() throws Exception {
+		for (String name : new String[] { "mWindowManager", "menubarView", "layoutParams", "R" }) {
+			setStatic(MenubarController.class, name, null);
+		}
+		for (String name : new String[] { "isShow", "isAdded", "isPause" }) {
+			setStatic(MenubarController.class, name, false);
+		}
+	}
+
 	/** A new process: the once-only statics start afresh. */
 	public GameJSActivity launch() throws Exception {
 		setStatic(LcmController.class, "_init", false);
 		setStatic(LcmPurchaseMgr.class, "instance", null);
+		newMenubar();
 		NgJNI.clear();
 		controller = Robolectric.buildActivity(GameJSActivity.class).setup();
 		activity = controller.get();

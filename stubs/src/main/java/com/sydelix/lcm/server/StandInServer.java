@@ -73,7 +73,10 @@ public class StandInServer {
 	/** The salt of the store's verify-code signature. */
 	private static final String SIG_SALT = "YOUR_SIG_SALT";
 	private final Map<String, Long> mCodeSentAt = new HashMap<String, Long>();
-	/** The store accounts: the phone each open id logged in with. */
+	/**
+	 * The store accounts, by the seed of their open id and sign-on token (the number an account was
+	 * made with, and a count where that number had made one before): the number each is bound to.
+	 */
 	private final Map<String, String> mAccounts = new HashMap<String, String>();
 
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
@@ -205,20 +208,46 @@ public class StandInServer {
 		return String.format("%06d", ((areaId + ":" + phone).hashCode() & 0x7fffffff) % 1000000);
 	}
 
-	/** The single-sign-on token the store account server issues to a number's account. */
-	public static String ssoToken(String phone) {
-		return "sso-" + phone + "-" + MD5.encode2Hex(phone + SIG_SALT).substring(0, 8);
+	/** The single-sign-on token the store account server issues to the account a number made. */
+	public static String ssoToken(String seed) {
+		return "sso-" + seed + "-" + MD5.encode2Hex(seed + SIG_SALT).substring(0, 8);
 	}
 
-	/** The store account's answer to a login: the phone of the account, or null if not checked. */
+	private static String openId(String seed) {
+		return "open-" + MD5.encode2Hex(seed).substring(0, 12);
+	}
+
+	/**
+	 * The seed of the account a login reaches, or null if the credential does not check: a token's
+	 * account, or the account the number is bound to; a number bound to none makes a new one.
+	 */
 	private String storeAccount(JSONObject credential) {
 		if ("sso".equals(credential.optString("type"))) {
 			String token = credential.optString("ssoToken");
-			String phone = token.startsWith("sso-") ? token.substring(4, Math.max(4, token.lastIndexOf('-'))) : "";
-			return token.equals(ssoToken(phone)) ? phone : null;
+			String seed = token.startsWith("sso-") ? token.substring(4, Math.max(4, token.lastIndexOf('-'))) : "";
+			if (!token.equals(ssoToken(seed))) {
+				return null;
+			}
+			if (!mAccounts.containsKey(seed)) {
+				mAccounts.put(seed, seed);
+			}
+			return seed;
 		}
 		String phone = credential.optString("phone");
-		return credential.optString("code").equals(verifyCode(phone, credential.optInt("areaId"))) ? phone : null;
+		if (!credential.optString("code").equals(verifyCode(phone, credential.optInt("areaId")))) {
+			return null;
+		}
+		for (Map.Entry<String, String> account : mAccounts.entrySet()) {
+			if (account.getValue().equals(phone)) {
+				return account.getKey();
+			}
+		}
+		String seed = phone;
+		for (int n = 1; mAccounts.containsKey(seed); n++) {
+			seed = phone + "#" + n;
+		}
+		mAccounts.put(seed, phone);
+		return seed;
 	}
 
 	private void storeAccountEndpoints() {
@@ -247,34 +276,30 @@ public class StandInServer {
 				if (failStoreLogin) {
 					return new Answer(500, new JSONObject().put("error", "server error"));
 				}
-				String phone = storeAccount(new JSONObject(request.getString("credential")));
-				if (phone == null) {
-					return new Answer(401, new JSONObject().put("error", "invalid credential"));
-				}
-				String openId = "open-" + MD5.encode2Hex(phone).substring(0, 12);
 				synchronized (StandInServer.this) {
-					if (!mAccounts.containsKey(openId)) {
-						mAccounts.put(openId, phone);
+					String seed = storeAccount(new JSONObject(request.getString("credential")));
+					if (seed == null) {
+						return new Answer(401, new JSONObject().put("error", "invalid credential"));
 					}
+					return new Answer(200, new JSONObject().put("accessToken", "store-access-" + seed)
+							.put("ssoToken", ssoToken(seed)).put("userInfo", new JSONObject()
+									.put("openId", openId(seed)).put("mid", seed).put("phone", mAccounts.get(seed))));
 				}
-				return new Answer(200, new JSONObject().put("accessToken", "store-access-" + openId)
-						.put("ssoToken", ssoToken(phone))
-						.put("userInfo", new JSONObject().put("openId", openId).put("mid", phone)));
 			}
 		});
 		endpoint("/tw/user/mobile/bind", new Endpoint() {
 			public Answer answer(JSONObject request) throws JSONException {
 				String phone = request.getString("phone");
-				String openId = request.optString("accessToken").replace("store-access-", "");
+				String seed = request.optString("accessToken").replace("store-access-", "");
 				synchronized (StandInServer.this) {
 					int code = bindCode != null ? bindCode
-							: !mAccounts.containsKey(openId) ? 404
+							: !mAccounts.containsKey(seed) ? 404
 							: !request.optString("code").equals(verifyCode(phone, request.optInt("areaId"))) ? 403
-							: mAccounts.containsValue(phone) && !phone.equals(mAccounts.get(openId)) ? 409 : 200;
+							: mAccounts.containsValue(phone) && !phone.equals(mAccounts.get(seed)) ? 409 : 200;
 					JSONObject answer = new JSONObject().put("code", code);
 					if (code == 200) {
-						mAccounts.put(openId, phone);
-						answer.put("userInfo", new JSONObject().put("openId", openId).put("mid", phone).put("phone", phone));
+						mAccounts.put(seed, phone);
+						answer.put("userInfo", new JSONObject().put("openId", openId(seed)).put("mid", seed).put("phone", phone));
 					}
 					return new Answer(200, answer);
 				}

@@ -21,6 +21,7 @@ import com.sydelix.lcm.http.VolleyManager;
 import com.sydelix.lcm.store.dena.auth.dena.menubar.MenubarController;
 import com.sydelix.lcm.store.dena.auth.dena.mobile.SmsContent;
 import com.sydelix.lcm.store.dena.auth.dena.settings.SettingsApiConst;
+import com.sydelix.lcm.store.dena.auth.dena.settings.UserInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -200,6 +201,7 @@ public class AuthTask {
                                 credential.put("openId", userInfo.optString("openId"));
                                 credential.put("mid", userInfo.optString("mid"));
                                 DenaAuth.openId = userInfo.optString("openId");
+                                DenaAuth.userInfo = UserInfo.fromJson(userInfo);
                             }
 
                             JSONObject lSdkCredential = new JSONObject();

@@ -25,6 +25,10 @@ public class UserInfo implements Serializable {
         return info;
     }
 
+    public String getPhone() {
+        return phone;
+    }
+
     @Override
     public String toString() {
         return "UserInfo{openId=" + openId + ", mid=" + mid + ", phone=" + phone + "}";

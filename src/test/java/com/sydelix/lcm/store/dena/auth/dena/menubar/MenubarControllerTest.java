@@ -60,17 +60,7 @@ public class MenubarControllerTest {
 		ShadowSettings.setCanDrawOverlays(true);
 		DenaAuth.domain = "https://store.example/tw";
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// the menubar keeps its windows and state in statics: start as a new process does
-		for (String name : new String[] { "mWindowManager", "menubarView", "layoutParams", "R" }) {
-			Field field = MenubarController.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		for (String name : new String[] { "isShow", "isAdded", "isPause" }) {
-			Field field = MenubarController.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, false);
-		}
+		Game.newMenubar();
 		MenubarController.init(activity);
 		MenubarController.onResume(activity);
 		view = (MenubarView) field("menubarView");
@@ -180,7 +170,7 @@ public class MenubarControllerTest {
 	public void entriesOpenTheirScreenOrTheWebViewAndPauseLogoutTakeTheBarAway() throws Exception {
 		addAndAwaitServerList();
 		// a native entry with no screen for its action
-		view.menubarListContainer.getChildAt(1).performClick();
+		MenubarController.openNativeUI(activity, MenubarController.ACTION_CUSTOMER_SERVICE);
 		assertEquals("This function is not available.", ShadowToast.getTextOfLatestToast());
 
 		view.menubarListContainer.getChildAt(0).performClick();

@@ -16,14 +16,18 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obtarel.lcm.Game;
 import com.sydelix.lcm.server.StandInServer;
+import com.sydelix.lcm.store.dena.auth.dena.DenaAuth;
+import com.sydelix.lcm.store.dena.auth.dena.menubar.MenubarController;
 import com.sydelix.lcm.store.dena.auth.dena.settings.accountinfo.AccountInfoActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,15 +198,75 @@ public class ModifyMobileActivityTest {
 		assertEquals(drawable("dena_store_tw_common_et_bg_normal"), background(other));
 	}
 
-	/** Another store account logs in with the number, as another device would. */
-	private void anotherAccountLogsInWith(String phone) throws Exception {
+	/** Another device logs in to the store account server with the credential: the open id reached. */
+	private String logInElsewhere(JSONObject credential) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(game.server.url() + "/tw/account/login").openConnection();
 		connection.setDoOutput(true);
 		OutputStream out = connection.getOutputStream();
-		out.write(("{\"credential\":\"{\\\"type\\\":\\\"sso\\\",\\\"ssoToken\\\":\\\"" + StandInServer.ssoToken(phone)
-				+ "\\\"}\"}").getBytes("UTF-8"));
+		out.write(new JSONObject().put("credential", credential.toString()).toString().getBytes("UTF-8"));
 		out.close();
 		assertEquals(200, connection.getResponseCode());
+		Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(in.next()).getJSONObject("userInfo").getString("openId");
+	}
+
+	private String mobileLogin(String phone) throws Exception {
+		return logInElsewhere(new JSONObject().put("type", "mobile").put("phone", phone).put("areaId", 886)
+				.put("code", StandInServer.verifyCode(phone, 886)));
+	}
+
+	/** Another store account logs in with the number, as another device would. */
+	private void anotherAccountLogsInWith(String phone) throws Exception {
+		logInElsewhere(new JSONObject().put("type", "sso").put("ssoToken", StandInServer.ssoToken(phone)));
+	}
+
+	@Test
+	public void theAccountEntryOpensTheScreenWhereTheNumberIsChangedForTheSameAccount() throws Exception {
+		final ViewGroup entries = (ViewGroup) ((View) field(MenubarController.class, "menubarView"))
+				.findViewById(id("menubar_list_container"));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return entries.getChildCount() == 2 && "News".equals(entryText(entries, 0));
+			}
+		});
+		assertEquals("Account", entryText(entries, 1));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the overlay settings of the login
+		entries.getChildAt(1).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MenubarController.ACTION_ACCOUNT_INFO, open.getAction());
+		AccountInfoActivity account = Robolectric.buildActivity(AccountInfoActivity.class, open).setup().get();
+		TextView shown = account.findViewById(id("id_settings_account_info_mobile_tv"));
+		assertEquals(Game.PHONE, shown.getText().toString());
+
+		account.findViewById(id("id_settings_account_info_modify_mobile_btn")).performClick();
+		ShadowActivity.IntentForResult change = shadowOf(account).getNextStartedActivityForResult();
+		assertEquals(Game.PHONE, change.intent.getStringExtra("phoneNumber"));
+		activity = Robolectric.buildActivity(ModifyMobileActivity.class, change.intent).setup().get();
+		number().setText(NEW_PHONE);
+		view("id_settings_modify_mobile_send_ll").performClick();
+		awaitToast("Sent. Please check your messages.");
+		code().setText(StandInServer.verifyCode(NEW_PHONE, 886));
+		confirm();
+		awaitToast("Your mobile number was changed.");
+		shadowOf(account).receiveResult(change.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		assertEquals(NEW_PHONE, shown.getText().toString());
+
+		assertEquals(DenaAuth.openId, mobileLogin(NEW_PHONE));
+		assertFalse(DenaAuth.openId.equals(mobileLogin(Game.PHONE)));
+	}
+
+	private static Object field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private int id(String name) {
+		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+	}
+
+	private String entryText(ViewGroup entries, int i) {
+		return ((TextView) entries.getChildAt(i).findViewById(id("dena_store_tw_menubar_button_text"))).getText().toString();
 	}
 
 	@Test
