@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -74,6 +77,34 @@ public class Game {
 		for (String name : new String[] { "isShow", "isAdded", "isPause" }) {
 			setStatic(MenubarController.class, name, false);
 		}
+	}
+
+	/** The menubar's view, which the menubar keeps in a static. */
+	public static View menubarView() throws Exception {
+		Field field = MenubarController.class.getDeclaredField("menubarView");
+		field.setAccessible(true);
+		return (View) field.get(null);
+	}
+
+	/** Waits until the menubar shows the stand-in server's list (News, Account); its entries. */
+	public ViewGroup awaitServerMenubarList() throws Exception {
+		final ViewGroup entries = (ViewGroup) menubarView().findViewById(id("menubar_list_container"));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return entries.getChildCount() == 2 && "News".equals(menubarEntry(entries, 0));
+			}
+		});
+		return entries;
+	}
+
+	/** The text of a menubar entry. */
+	public String menubarEntry(ViewGroup entries, int i) {
+		return ((TextView) entries.getChildAt(i).findViewById(id("dena_store_tw_menubar_button_text"))).getText()
+				.toString();
+	}
+
+	private int id(String name) {
+		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}
 
 	/** A new process: the once-only statics start afresh. */

@@ -24,7 +24,6 @@ import com.sydelix.lcm.server.StandInServer;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.forgotpassword.ForgotPasswordDialog;
-import com.sydelix.lcm.store.dena.auth.dena.menubar.MenubarController;
 import com.sydelix.lcm.store.dena.auth.dena.mobile.MobileLoginDialog;
 import com.sydelix.lcm.store.dena.auth.dena.ui.LoginMethodPickerDialog;
 
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,25 +114,14 @@ public class AuthProviderTest {
 		// the menubar is added: it asks for the overlay permission and takes the server's list
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 				shadowOf(game.activity).getNextStartedActivityForResult().intent.getAction());
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Field view = MenubarController.class.getDeclaredField("menubarView");
-				view.setAccessible(true);
-				ViewGroup list = (ViewGroup) ((View) view.get(null)).findViewById(id("menubar_list_container"));
-				return list.getChildCount() == 2
-						&& "News".equals(((TextView) list.getChildAt(0).findViewById(id("dena_store_tw_menubar_button_text")))
-								.getText().toString());
-			}
-		});
+		game.awaitServerMenubarList();
 	}
 
 	@Test
 	public void theMenubarHearsPermissionAnswersAndLeavesWithTheDestroyedGame() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		game.launchAndLogin();
-		Field field = MenubarController.class.getDeclaredField("menubarView");
-		field.setAccessible(true);
-		final View bar = (View) field.get(null);
+		final View bar = Game.menubarView();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return bar.getParent() != null;

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -222,14 +221,8 @@ public class ModifyMobileActivityTest {
 
 	@Test
 	public void theAccountEntryOpensTheScreenWhereTheNumberIsChangedForTheSameAccount() throws Exception {
-		final ViewGroup entries = (ViewGroup) ((View) field(MenubarController.class, "menubarView"))
-				.findViewById(id("menubar_list_container"));
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return entries.getChildCount() == 2 && "News".equals(entryText(entries, 0));
-			}
-		});
-		assertEquals("Account", entryText(entries, 1));
+		ViewGroup entries = game.awaitServerMenubarList();
+		assertEquals("Account", game.menubarEntry(entries, 1));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the overlay settings of the login
 		entries.getChildAt(1).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -255,18 +248,8 @@ public class ModifyMobileActivityTest {
 		assertFalse(DenaAuth.openId.equals(mobileLogin(Game.PHONE)));
 	}
 
-	private static Object field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
 	private int id(String name) {
 		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-	}
-
-	private String entryText(ViewGroup entries, int i) {
-		return ((TextView) entries.getChildAt(i).findViewById(id("dena_store_tw_menubar_button_text"))).getText().toString();
 	}
 
 	@Test
