@@ -2,6 +2,7 @@ package com.selvolix.gamejs.gl;
 
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 import com.selvolix.gamejs.Log;
 import com.selvolix.gamejs.NgEngine;
@@ -543,7 +544,7 @@ public class GameJSView extends InputListener.ForGLView implements
 			
 			Commands.getInstance().releaseCompositor();
 			
-			mActivity.getWindow().addFlags(0);
+			mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.selvolix.gamejs.Host;
 import com.selvolix.gamejs.NgJNI;
@@ -136,6 +137,7 @@ public class GameJSActivityTest {
 
 		controller.resume();
 		awaitCall("pauseGL");
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		// events go to the game thread again until the surface comes back
 		await(new Callable<Boolean>() {
 			public Boolean call() {
