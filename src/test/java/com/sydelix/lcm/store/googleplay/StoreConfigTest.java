@@ -99,6 +99,8 @@ public class StoreConfigTest {
 		assertEquals("https://store-sand-ap-stage.example", Util.getDomain(activity));
 		Util.loadAppInfoFromRaw(appinfo("not json"));
 		assertEquals("live", Util.getEnv(activity));
+		Util.loadAppInfoFromRaw(appinfo("{\"env\":\"dev\",\"sandbox\":true}"));
+		assertTrue(Util.getSandbox(activity));
 	}
 
 	private List<String> logs(String tag) {
@@ -123,6 +125,10 @@ public class StoreConfigTest {
 		SLog.w("StoreConfigTest", "warning");
 		SLog.e("StoreConfigTest", "error");
 		assertEquals("[debug on, info on, warning, error]", logs("StoreConfigTest").toString());
+		assertEquals("", Util.getMetadata(activity, "googleProjectNumber"));
+		// a manifest without any meta-data
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData = null;
 		assertEquals("", Util.getMetadata(activity, "googleProjectNumber"));
 	}
 

@@ -32,7 +32,7 @@ public class Util {
             ApplicationInfo appInfo = activity.getPackageManager()
                     .getApplicationInfo(activity.getPackageName(),
                             PackageManager.GET_META_DATA);
-            value = appInfo.metaData.get(name);
+            value = appInfo.metaData == null ? null : appInfo.metaData.get(name);
         } catch (PackageManager.NameNotFoundException e) {
         	SLog.e(TAG, "application with the given package name cannot be found on the system. packageName:"
 					+ activity.getPackageName(), e);
@@ -85,6 +85,7 @@ public class Util {
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
+			in.close();
 
 			res = EncodingUtils.getString(buffer, ENCODING);
 		} catch (IOException e) {
@@ -179,9 +180,8 @@ public class Util {
             String value;
             while (it.hasNext()) {
                 key = String.valueOf(it.next());
-                // Values must be JSON strings; a number or boolean throws ClassCastException out
-                // of this method.
-                value = (String) jsonObject.get(key);
+                // A number or boolean is kept as its text, e.g. true gives "true".
+                value = jsonObject.getString(key);
                 data.put(key, value);
             }
 
