@@ -375,7 +375,16 @@ public class PermissionUtils {
                 } else {
                     new AsyncJob<Boolean>() {
                         @Override
-                        public void start(Callback<Boolean> callback) {
+                        public void start(final Callback<Boolean> callback) {
+                            // Coming back from the overlay settings screen reaches this listener
+                            // through onActivityResult, which answers with the overlay state.
+                            currentPermission = Manifest.permission.SYSTEM_ALERT_WINDOW;
+                            currentPermissionListener = new RequestPermissionListener() {
+                                @Override
+                                public void onCompile(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+                                    callback.onResult(checkPermissionSystemAlertWindow(activity));
+                                }
+                            };
                             requestPermissionSystemAlertWindow(activity, REQUEST_CODE_PERMISSION_SYSTEM_ALERT_WINDOW);
                         }
                     }.start(new Callback<Boolean>() {
@@ -456,7 +465,7 @@ public class PermissionUtils {
         return new AsyncJob<Boolean>() {
             @Override
             public void start(final Callback<Boolean> callback) {
-                if (PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_WIFI_STATE)) {
+                if (PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_NETWORK_STATE)) {
                     callback.onResult(isWifiConnectedBoolen(activity));
                 } else {
                     new AsyncJob<Boolean>() {
@@ -1119,10 +1128,10 @@ public class PermissionUtils {
             while (it.hasNext()) {
                 Object obj = it.next();
                 String per;
-                // Above Jelly Bean, each entry's mLabel field is stored; otherwise its name field
-                // is stored.
+                // The permission's name field is stored on every version, since callers look the
+                // set up by permission name.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                    per = getFieldValue(obj, "mLabel").toString();
+                    per = getFieldValue(obj, "name").toString();
                 } else {
                     per = getFieldValue(obj, "name").toString();
                 }

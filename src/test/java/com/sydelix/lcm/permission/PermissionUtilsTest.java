@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -84,6 +85,17 @@ public class PermissionUtilsTest {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 		PermissionUtils.hasGetAccountsPermission(activity).<Boolean>start(record("accounts"));
 		assertEquals("[accounts=true]", answers.toString());
+	}
+
+	@Test
+	public void theOverlayPermissionIsAnsweredOnReturnFromItsSettings() {
+		ShadowSettings.setCanDrawOverlays(false);
+		PermissionUtils.hasAlertWindowPermission(activity).start(this.<Boolean>record("overlay"));
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		ShadowSettings.setCanDrawOverlays(true);
+		PermissionUtils.onActivityResult(activity, 1003, Activity.RESULT_OK, null);
+		assertEquals("[overlay=true]", answers.toString());
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class LCMUpdater {
             }
             final String finalUrl = url;
             final String finalPath = path;
+            targetFile = new File(path);
             asyncGetFileSizeFromUrl(url, new OnGetFileSize() {
                 @Override
                 public void onGetFileSize(int expectedFileSize) {
@@ -101,7 +102,7 @@ public class LCMUpdater {
                             "\nexpectedFileSize: " + expectedFileSize);
                     if (isTargetFileExist()) {
                         LCMLog.d(TAG, "File exists");
-                        if (fileSize > expectedFileSize) {
+                        if (expectedFileSize >= 0 && fileSize > expectedFileSize) {
                             // Download again, may target file is corrupted.
                             LCMLog.d(TAG, "Local file size > expected file size, delete and download again");
                             targetFile.delete();
@@ -173,7 +174,7 @@ public class LCMUpdater {
      */
     public boolean checkMd5WithPatchedApk() {
         LCMLog.d(TAG, "Invoke checkMd5WithPatchedApk()");
-        String fileMd5_locale = MD5.fileCheckSum(targetFilePath);
+        String fileMd5_locale = MD5.fileCheckSum(getPatchedApkPatch(mActivity, targetAppVersion));
         boolean result = fileMd5.equalsIgnoreCase(fileMd5_locale);
 
         if (result) {
@@ -198,7 +199,7 @@ public class LCMUpdater {
         } else {
             Intent intentSDK = new Intent(Intent.ACTION_VIEW);
             intentSDK.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            File file = new File(targetFilePath);
+            File file = new File(isPatch() ? getPatchedApkPatch(mActivity, targetAppVersion) : targetFilePath);
             intentSDK.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             mActivity.startActivity(intentSDK);
         }
@@ -307,10 +308,11 @@ public class LCMUpdater {
                     uc.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
                     uc.setRequestMethod("GET");
                     int fileSize = uc.getContentLength();
+                    uc.disconnect();
                     answerOnUiThread(onGetFileSize, fileSize);
                 } catch (Exception e) {
                     LCMLog.e(TAG, e.getMessage(), e);
-                    answerOnUiThread(onGetFileSize, 0);
+                    answerOnUiThread(onGetFileSize, -1);
                 }
             }
         }).start();
@@ -395,7 +397,6 @@ public class LCMUpdater {
                                 downloadFullApk();
                                 return;
                             }
-                            targetFilePath = newApkPath;
                             //通过MD5来判断补丁合成是否正确
                             if (checkMd5WithPatchedApk()) {
                                 install(mActivity);

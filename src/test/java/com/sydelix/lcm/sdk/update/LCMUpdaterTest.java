@@ -42,6 +42,7 @@ import java.util.concurrent.Callable;
 public class LCMUpdaterTest {
 	private Game game;
 	private LCMUpdateDialog dialog;
+	private byte[] patch;
 
 	@Before
 	public void device() throws Exception {
@@ -128,27 +129,61 @@ public class LCMUpdaterTest {
 		assertEquals(View.VISIBLE, view("update_install_parent").getVisibility());
 	}
 
-	@Test
-	public void aPatchIsAppliedToTheInstalledApkAndChecked() throws Exception {
+	/** Offers a patch from the installed APK (old bytes, as the package manager names it) to apk. */
+	private JSONObject patchOffer(byte[] apk) throws Exception {
 		byte[] old = bytes("old apk ", 4000);
-		byte[] apk = bytes("new apk ", 4000);
-		ByteArrayOutputStream patch = new ByteArrayOutputStream();
-		Diff.diff(old, apk, patch);
-		JSONObject offer = offer(1, false, apk).put("patchMd5", md5(patch.toByteArray()))
-				.put("patchUrl", game.server.file("game.patch", patch.toByteArray()));
-		// the installed APK, as the package manager names it
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Diff.diff(old, apk, out);
+		patch = out.toByteArray();
 		File installed = File.createTempFile("installed", ".apk");
 		installed.deleteOnExit();
 		Files.write(installed.toPath(), old);
 		RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = installed.getPath();
+		return offer(1, false, apk).put("patchMd5", md5(patch)).put("patchUrl", game.server.file("game.patch", patch));
+	}
 
-		launchWithOffer(offer);
+	/** Where the updater keeps version 2.0's file with the given ending. */
+	private File download(String ending) {
+		File file = new File(game.activity.getFilesDir(), "download/" + MD5.encode2Hex(game.activity.getPackageName())
+				+ "_2.0" + ending);
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
+	@Test
+	public void aPatchIsAppliedToTheInstalledApkAndChecked() throws Exception {
+		byte[] apk = bytes("new apk ", 4000);
+		launchWithOffer(patchOffer(apk));
 		view("update_button_positive").performClick();
 		runDownloadService();
 		Intent install = awaitStarted();
-		assertTrue(install.getData().getPath().endsWith("_2.0_patched.apk"));
+		assertEquals(download("_patched.apk").getPath(), install.getData().getPath());
 		assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
 		assertEquals(0, game.requests("/files/game.apk"));
+	}
+
+	@Test
+	public void aCompleteEarlierPatchIsAppliedWithoutDownloadingAgain() throws Exception {
+		launchWithOffer(patchOffer(bytes("new apk ", 4000)));
+		Files.write(download(".patch").toPath(), patch);
+		view("update_button_positive").performClick();
+		assertEquals(download("_patched.apk").getPath(), awaitStarted().getData().getPath());
+		assertNull(shadowOf(game.activity).getNextStartedService());
+	}
+
+	@Test
+	public void anEarlierPatchOfTheRightSizeButAnotherMd5GivesWayToTheFullApk() throws Exception {
+		byte[] apk = bytes("new apk ", 4000);
+		launchWithOffer(patchOffer(apk));
+		byte[] broken = patch.clone();
+		broken[broken.length - 1] ^= 1;
+		Files.write(download(".patch").toPath(), broken);
+		view("update_button_positive").performClick();
+		runDownloadService();
+		Intent install = awaitStarted();
+		assertEquals(download(".apk").getPath(), install.getData().getPath());
+		assertTrue(Arrays.equals(apk, Files.readAllBytes(download(".apk").toPath())));
+		assertFalse(download(".patch").exists());
 	}
 
 	@Test
@@ -171,9 +206,7 @@ public class LCMUpdaterTest {
 	public void aCompleteEarlierDownloadIsInstalledWithoutDownloadingAgain() throws Exception {
 		byte[] apk = bytes("full apk ", 100);
 		launchWithOffer(offer(1, false, apk));
-		File target = new File(game.activity.getFilesDir(), "download/" + MD5.encode2Hex(game.activity.getPackageName())
-				+ "_2.0.apk");
-		target.getParentFile().mkdirs();
+		File target = download(".apk");
 		Files.write(target.toPath(), apk);
 		view("update_button_positive").performClick();
 		assertEquals(target.getPath(), awaitStarted().getData().getPath());
@@ -184,9 +217,7 @@ public class LCMUpdaterTest {
 	public void aLargerEarlierFileIsDownloadedAgain() throws Exception {
 		byte[] apk = bytes("full apk ", 100);
 		launchWithOffer(offer(1, false, apk));
-		File target = new File(game.activity.getFilesDir(), "download/" + MD5.encode2Hex(game.activity.getPackageName())
-				+ "_2.0.apk");
-		target.getParentFile().mkdirs();
+		File target = download(".apk");
 		Files.write(target.toPath(), bytes("corrupted and longer ", 100));
 		view("update_button_positive").performClick();
 		runDownloadService();
