@@ -71,10 +71,10 @@ public class Game {
 
 	/** The menubar keeps its windows and state in statics: they start afresh, as in a new process. */
 	public static void newMenubar() throws Exception {
-		for (String name : new String[] { "mWindowManager", "menubarView", "layoutParams", "R" }) {
+		for (String name : new String[] { "mActivity", "mWindowManager", "menubarView", "layoutParams", "R" }) {
 			setStatic(MenubarController.class, name, null);
 		}
-		for (String name : new String[] { "isShow", "isAdded", "isPause" }) {
+		for (String name : new String[] { "isInit", "isShow", "isAdded", "isPause" }) {
 			setStatic(MenubarController.class, name, false);
 		}
 	}

@@ -267,8 +267,8 @@ public class StandInServer {
 					}
 					mCodeSentAt.put(phone, System.currentTimeMillis());
 				}
-				return new Answer(200, new JSONObject().put("status", "1")
-						.put("verifyCode", verifyCode(phone, request.optInt("areaId"))));
+				// The code goes by text message only; login and bind check it here.
+				return new Answer(200, new JSONObject().put("status", "1"));
 			}
 		});
 		endpoint("/tw/account/login", new Endpoint() {

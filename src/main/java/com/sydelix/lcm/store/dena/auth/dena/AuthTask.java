@@ -428,11 +428,13 @@ public class AuthTask {
                                 case 404:
                                     //Email is invalid
                                     DenaAuthLog.d(TAG, "Invalid email");
+                                    timer.closeTimer();
                                     Utils.showShortToast(activity, R.getString("dena_store_tw_auth_forgot_password_email_error_invalid_email"));
                                     break;
                                 case 500:
                                     //操作失败
                                     DenaAuthLog.d(TAG, "Send verify email failed");
+                                    timer.closeTimer();
                                     Utils.showShortToast(activity, R.getString("dena_store_tw_common_error_server_error"));
                                     break;
                                 default:

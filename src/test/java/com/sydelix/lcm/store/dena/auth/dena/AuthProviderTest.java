@@ -25,6 +25,7 @@ import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
 import com.sydelix.lcm.store.dena.auth.dena.forgotpassword.ForgotPasswordDialog;
 import com.sydelix.lcm.store.dena.auth.dena.mobile.MobileLoginDialog;
+import com.sydelix.lcm.store.dena.auth.dena.mobile.SmsContent;
 import com.sydelix.lcm.store.dena.auth.dena.ui.LoginMethodPickerDialog;
 
 import org.json.JSONObject;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,10 @@ public class AuthProviderTest {
 				return obtain.getText().toString().startsWith("Resend (5") && !obtain.isEnabled();
 			}
 		});
+		// the answer hands the client no code: the server checks it at login
+		Field sent = SmsContent.class.getDeclaredField("sVerifyCode");
+		sent.setAccessible(true);
+		assertEquals("", sent.get(null));
 
 		logInWith(mobile, StandInServer.verifyCode(PHONE, 886));
 		awaitCalled("SendLcmLid ");

@@ -84,7 +84,7 @@ public class MenubarButton extends LinearLayout implements View.OnClickListener 
 		DenaAuthLog.i(TAG, "extra:       " + extra);
 		DenaAuthLog.i(TAG, "descripte:   " + description);
 		
-		if (iconURL.startsWith("http://")) {
+		if (iconURL.startsWith("http://") || iconURL.startsWith("https://")) {
 			VolleyManager.getInstance(getContext()).loadImage(iconURL, imageView);
 		} else {
 			Drawable drawable = R.getDrawable(iconURL);

@@ -183,8 +183,8 @@ public class MenubarController {
             DenaAuthLog.i(TAG, "hasMenubar:" + hasMenubar);
             return;
         }
-        getMenubarList();
         addMenubar(activity, MenubarPosition.MENUBR_POSTION_LEFT_TOP);
+        getMenubarList();
         startMenubarListTimer();
     }
 
@@ -795,7 +795,7 @@ public class MenubarController {
             } else {
                 // A right-docked bar is moved to x = screenWidth.
                 layoutParams.x = screenWidth;
-                markParams.x = 0;
+                markParams.x = screenWidth;
 
             }
             // An expanded list is resized to its content plus half the icon plus the radius,

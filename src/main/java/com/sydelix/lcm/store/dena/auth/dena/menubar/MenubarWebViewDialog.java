@@ -59,11 +59,10 @@ public class MenubarWebViewDialog extends Dialog {
 	private static MenubarWebViewDialog mInstance;
 
 	/**
-	 * Only the first Activity passed in is kept. Later calls with a different Activity return the
-	 * existing dialog unchanged.
+	 * Calls with the same Activity return the existing dialog; a different Activity gets a new one.
 	 */
 	public static MenubarWebViewDialog getInstance(Activity activity) {
-		if (mInstance == null)
+		if (mInstance == null || mInstance.activity != activity)
 			mInstance = new MenubarWebViewDialog(activity, LCMResource.getInstance(activity).getStyle(
 					"Dena_Store_TW_TransparentDialog"));
 
@@ -302,6 +301,7 @@ public class MenubarWebViewDialog extends Dialog {
 		// menubar paused in show is resumed.
 		if (mWebView != null && mWebView.getParent() == layout) {
 			layout.removeView(mWebView);
+			mWebView.destroy();
 		}
 		mWebView = null;
 		MenubarController.onResume(activity);

@@ -4,10 +4,12 @@ import static com.selvolix.gamejs.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,6 +28,7 @@ import com.sydelix.lcm.store.dena.auth.dena.AuthProvider;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuth;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,27 @@ public class MenubarControllerTest {
 	}
 
 	@Test
+	public void addedBeforeInitItStartsItselfAndFetchesAWebIcon() throws Exception {
+		Game.newMenubar();
+		MenubarController.addMenubar(activity);
+		view = (MenubarView) field("menubarView");
+		assertTrue(view.getParent() != null);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return entries().get(0).equals("News");
+			}
+		});
+
+		server.file("icon.png", new byte[] { 1 });
+		new MenubarButton(activity).setMenubarObj(new JSONObject().put("icon_url", "https://store.example/files/icon.png"));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.requests().contains("GET /files/icon.png ");
+			}
+		});
+	}
+
+	@Test
 	public void aTapOpensTheListToTheRightAndATapClosesIt() throws Exception {
 		addAndAwaitServerList();
 		int icon = window().width;
@@ -141,6 +165,9 @@ public class MenubarControllerTest {
 		drag(10, screen - 20);
 		assertEquals(screen - view.getWidth(), window().x);
 		assertEquals(MenubarPosition.MENUBAR_POSITION_RIGHT, field("menuBtnPosition"));
+		// a rotation keeps the mask with the bar on the right
+		MenubarController.onConfigurationChanged(activity, activity.getResources().getConfiguration());
+		assertEquals(screen, ((WindowManager.LayoutParams) field("markParams")).x);
 		drag(screen - 20, screen / 2 - 1);
 		assertEquals(0, window().x);
 		assertEquals(MenubarPosition.MENUBAR_POSITION_LEFT, field("menuBtnPosition"));
@@ -193,6 +220,9 @@ public class MenubarControllerTest {
 		web.findViewById(id("menubar_webview_close")).performClick();
 		assertFalse(web.isShowing());
 		assertEquals(View.VISIBLE, view.getVisibility());
+		// a new activity gets a dialog of its own
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		assertSame(next, ((ContextWrapper) MenubarWebViewDialog.getInstance(next).getContext()).getBaseContext());
 
 		MenubarController.onPause(activity);
 		assertEquals(View.GONE, view.getVisibility());

@@ -49,7 +49,7 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
     private EditText newEt;
     /**
      * Static so that the static setCode can reach it without an instance. It holds the field of
-     * whichever instance last ran initView.
+     * whichever instance last ran initView, until that instance is destroyed.
      */
     private static EditText verifyEt;
     private Button confirmBtn;
@@ -107,6 +107,7 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
         }
         // timer is never null here, since onCreate always runs initTimer.
         timer.closeTimer();
+        verifyEt = null;
     }
 
     private void initView() {
