@@ -1127,14 +1127,8 @@ public class PermissionUtils {
             Iterator it = permissonList.iterator();
             while (it.hasNext()) {
                 Object obj = it.next();
-                String per;
-                // The permission's name field is stored on every version, since callers look the
-                // set up by permission name.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                    per = getFieldValue(obj, "name").toString();
-                } else {
-                    per = getFieldValue(obj, "name").toString();
-                }
+                // The permission's name is stored, since callers look the set up by name.
+                String per = getFieldValue(obj, "name").toString();
                 Log.i(TAG, obj + ":" + per);
                 manifestPermissionList.add(per);
             }

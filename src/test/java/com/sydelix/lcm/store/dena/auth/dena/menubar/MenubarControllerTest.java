@@ -92,6 +92,7 @@ public class MenubarControllerTest {
 
 	private void addAndAwaitServerList() throws Exception {
 		MenubarController.addMenubar(activity);
+		view = (MenubarView) field("menubarView");
 		shadowOf(Looper.getMainLooper()).idle();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -113,14 +114,8 @@ public class MenubarControllerTest {
 	@Test
 	public void addedBeforeInitItStartsItselfAndFetchesAWebIcon() throws Exception {
 		Game.newMenubar();
-		MenubarController.addMenubar(activity);
-		view = (MenubarView) field("menubarView");
+		addAndAwaitServerList();
 		assertTrue(view.getParent() != null);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return entries().get(0).equals("News");
-			}
-		});
 
 		server.file("icon.png", new byte[] { 1 });
 		new MenubarButton(activity).setMenubarObj(new JSONObject().put("icon_url", "https://store.example/files/icon.png"));
