@@ -67,12 +67,12 @@ public class PermissionUtils {
 
     private static final int QUEUE_CAPACITY = 5;
     /**
-     * Pending callbacks per permission for the requestPermission1 queue. Lists are created on
+     * Pending callbacks per permission for the queuePermissionRequest queue. Lists are created on
      * first use and emptied when the permission is granted.
      */
     private static Map<String, List<Callback>> requestCallbackMap = new HashMap<>();
     /**
-     * Permissions waiting in the requestPermission1 chain. An empty list means no chain is
+     * Permissions waiting in the queuePermissionRequest chain. An empty list means no chain is
      * running.
      */
     private static List<String> permissionList = new ArrayList<>();
@@ -80,13 +80,12 @@ public class PermissionUtils {
     private static Map<String, Integer> permissionRequestCodeMap = new HashMap<>();
 
     static {
-        // These five fixed codes match the REQUEST_CODE_PERMISSION_ constants above. Every other
-        // permission receives a generated code on its first lookup.
-        permissionRequestCodeMap.put(Manifest.permission.READ_PHONE_STATE, 1000);
-        permissionRequestCodeMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, 1004);
-        permissionRequestCodeMap.put(Manifest.permission.READ_SMS, 1006);
-        permissionRequestCodeMap.put(Manifest.permission.GET_ACCOUNTS, 1007);
-        permissionRequestCodeMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1005);
+        // Every other permission receives a generated code on its first lookup.
+        permissionRequestCodeMap.put(Manifest.permission.READ_PHONE_STATE, REQUEST_CODE_PERMISSION_READ_PHONE_STATE);
+        permissionRequestCodeMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE);
+        permissionRequestCodeMap.put(Manifest.permission.READ_SMS, REQUEST_CODE_PERMISSION_READ_SMS);
+        permissionRequestCodeMap.put(Manifest.permission.GET_ACCOUNTS, REQUEST_CODE_PERMISSION_GET_ACCOUNTS);
+        permissionRequestCodeMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE);
     }
 
 
@@ -122,7 +121,7 @@ public class PermissionUtils {
             // answered replaces it, and the first callback then receives nothing.
             currentPermissionListener = new RequestPermissionListener() {
                 @Override
-                public void onCompile(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+                public void onComplete(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
                     // Only the first entry is read, since every request from this class asks for
                     // exactly one permission.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -150,7 +149,7 @@ public class PermissionUtils {
         }
     }
 
-    public static void requestPermission1(final Activity context, final int requestCode, final Callback callable, final String permission) {
+    public static void queuePermissionRequest(final Activity context, final int requestCode, final Callback callable, final String permission) {
         // Must be computed before the add. Only the caller that finds the queue empty starts the
         // chain; later callers only append and wait their turn.
         boolean isNeedRequest = permissionList.isEmpty();
@@ -163,26 +162,26 @@ public class PermissionUtils {
         List<Callback> callbackList = getRequestCallbackList(permission);
         callbackList.add(callable);
         if (isNeedRequest) {
-            requestPermission2(context);
+            requestNextQueuedPermission(context);
         }
     }
 
-    public static void requestPermission2(final Activity context) {
+    public static void requestNextQueuedPermission(final Activity context) {
         if (!permissionList.isEmpty()) {
             // The last queued permission is asked first, so the queue is served newest to oldest.
             final String permission = permissionList.get(permissionList.size() - 1);
             final int requestCode = getRequestCode(permission);
-            showBeforDialog(context, new DialogInterface.OnClickListener() {
+            showBeforeDialog(context, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    reqestPermission3(context, requestCode, permission);
+                    requestQueuedPermission(context, requestCode, permission);
                 }
             }, new String[]{permission}, null);
         }
     }
 
-    private static void reqestPermission3(final Activity context, final int requestCode, final String permission) {
+    private static void requestQueuedPermission(final Activity context, final int requestCode, final String permission) {
         PermissionUtils.requestPermission(context, requestCode, new Callback() {
             @Override
             public void onResult(Object obj) {
@@ -192,7 +191,7 @@ public class PermissionUtils {
                     callback.onResult(null);
                 }
                 // The permission leaves the queue only on grant. Removing it before
-                // requestPermission2 runs keeps the chain from asking for it again.
+                // requestNextQueuedPermission runs keeps the chain from asking for it again.
                 permissionList.remove(permission);
                 for (int i = 0; i < permissionList.size(); i++) {
                     Log.i(TAG, "index:" + i + "   permission:" + permissionList.get(i));
@@ -201,7 +200,7 @@ public class PermissionUtils {
                 // Cleared after the loop so the list is not changed while it is being iterated.
                 // The map entry itself stays and is reused.
                 callbackList.clear();
-                PermissionUtils.requestPermission2(context);
+                PermissionUtils.requestNextQueuedPermission(context);
             }
 
             @Override
@@ -213,7 +212,7 @@ public class PermissionUtils {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        reqestPermission3(context, requestCode, permission);
+                        requestQueuedPermission(context, requestCode, permission);
                     }
                 });
             }
@@ -234,10 +233,10 @@ public class PermissionUtils {
                     new AsyncJob<String>() {
                         @Override
                         public void start(final Callback<String> callback) {
-                            // Goes through the requestPermission1 queue, so IMEI and IMSI requests
-                            // made together share one READ_PHONE_STATE prompt and are both
-                            // notified on grant.
-                            requestPermission1(activity, REQUEST_CODE_PERMISSION_READ_PHONE_STATE, callback, Manifest.permission.READ_PHONE_STATE);
+                            // Goes through the queuePermissionRequest queue, so IMEI and IMSI
+                            // requests made together share one READ_PHONE_STATE prompt and are
+                            // both notified on grant.
+                            queuePermissionRequest(activity, REQUEST_CODE_PERMISSION_READ_PHONE_STATE, callback, Manifest.permission.READ_PHONE_STATE);
                         }
                     }.start(new Callback<String>() {
                         @Override
@@ -271,7 +270,7 @@ public class PermissionUtils {
                     new AsyncJob<String>() {
                         @Override
                         public void start(final Callback<String> callback) {
-                            requestPermission1(activity, REQUEST_CODE_PERMISSION_READ_PHONE_STATE, callback, Manifest.permission.READ_PHONE_STATE);
+                            queuePermissionRequest(activity, REQUEST_CODE_PERMISSION_READ_PHONE_STATE, callback, Manifest.permission.READ_PHONE_STATE);
                         }
                     }.start(new Callback<String>() {
                         @Override
@@ -381,7 +380,7 @@ public class PermissionUtils {
                             currentPermission = Manifest.permission.SYSTEM_ALERT_WINDOW;
                             currentPermissionListener = new RequestPermissionListener() {
                                 @Override
-                                public void onCompile(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+                                public void onComplete(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
                                     callback.onResult(checkPermissionSystemAlertWindow(activity));
                                 }
                             };
@@ -403,7 +402,7 @@ public class PermissionUtils {
         };
     }
 
-    public static AsyncJob<Boolean> reqestWritePermission(final Activity activity) {
+    public static AsyncJob<Boolean> requestWritePermission(final Activity activity) {
         return new AsyncJob<Boolean>() {
             @Override
             public void start(final Callback<Boolean> callback) {
@@ -432,7 +431,7 @@ public class PermissionUtils {
         };
     }
 
-    public static AsyncJob<Boolean> reqestReadPermission(final Activity activity) {
+    public static AsyncJob<Boolean> requestReadPermission(final Activity activity) {
         return new AsyncJob<Boolean>() {
             @Override
             public void start(final Callback<Boolean> callback) {
@@ -442,7 +441,7 @@ public class PermissionUtils {
                     new AsyncJob<Boolean>() {
                         @Override
                         public void start(final Callback<Boolean> callback) {
-                            requestPermission1(activity, REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE, callback, Manifest.permission.READ_EXTERNAL_STORAGE);
+                            queuePermissionRequest(activity, REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE, callback, Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
                     }.start(new Callback<Boolean>() {
                         @Override
@@ -466,7 +465,7 @@ public class PermissionUtils {
             @Override
             public void start(final Callback<Boolean> callback) {
                 if (PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_NETWORK_STATE)) {
-                    callback.onResult(isWifiConnectedBoolen(activity));
+                    callback.onResult(isWifiConnectedBoolean(activity));
                 } else {
                     new AsyncJob<Boolean>() {
                         @Override
@@ -476,7 +475,7 @@ public class PermissionUtils {
                     }.start(new Callback<Boolean>() {
                         @Override
                         public void onResult(Boolean aBoolean) {
-                            callback.onResult(isWifiConnectedBoolen(activity));
+                            callback.onResult(isWifiConnectedBoolean(activity));
                         }
 
                         @Override
@@ -617,7 +616,7 @@ public class PermissionUtils {
                         }
                     }.start(new Callback<String>() {
                         @Override
-                        public void onResult(String aBoolean) {
+                        public void onResult(String s) {
                             callback.onResult(getSimSerialNumStr(activity));
                         }
 
@@ -632,17 +631,14 @@ public class PermissionUtils {
     }
 
     private static String getSimSerialNumStr(Context context) {
-        TelephonyManager tm = getTelephonyManager(context);
-        String simSerialNumber = tm.getSimSerialNumber();
-        return simSerialNumber;
+        return getTelephonyManager(context).getSimSerialNumber();
     }
 
     private static String getIpFromWifi(Context context) {
         WifiManager wm = getWifiManager(context);
         WifiInfo wifiInfo = wm.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-        return ip;
+        return String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
     }
 
     private static String getIpFromMobileNetwork(Context context) {
@@ -657,7 +653,7 @@ public class PermissionUtils {
                         // Every interface is scanned and the last non-loopback IPv4 address found
                         // wins. The result is null when none exists or the scan throws
                         // SocketException.
-                        ip = inetAddress.getHostAddress().toString();
+                        ip = inetAddress.getHostAddress();
                     }
                 }
             }
@@ -667,7 +663,7 @@ public class PermissionUtils {
         return ip;
     }
 
-    private static boolean isWifiConnectedBoolen(Context context) {
+    private static boolean isWifiConnectedBoolean(Context context) {
         boolean isConnected = false;
         ConnectivityManager cm = getConnectivityManager(context);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -816,7 +812,7 @@ public class PermissionUtils {
             // being wiped afterwards.
             RequestPermissionListener temp = currentPermissionListener;
             currentPermissionListener = null;
-            temp.onCompile(requestCode, permissions, grantResults);
+            temp.onComplete(requestCode, permissions, grantResults);
         }
     }
 
@@ -854,13 +850,13 @@ public class PermissionUtils {
     }
 
     private interface RequestPermissionListener {
-        void onCompile(int requestCode, @NonNull String[] permissions,
+        void onComplete(int requestCode, @NonNull String[] permissions,
                        @NonNull int[] grantResults);
     }
 
     // Stores 1 for a first or re-askable request, -1 once the system no longer shows the rationale
     private static void setFlag(Activity context, String permission) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("lcm.dena.permission", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PERMISSION_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int flag = 1;
         if (sharedPreferences.getInt(permission, 0) == 0) {
@@ -881,12 +877,12 @@ public class PermissionUtils {
      * was last asked.
      */
     private static int getFlag(Activity context, String permission) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("lcm.dena.permission", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PERMISSION_KEY, Context.MODE_PRIVATE);
         return sharedPreferences.getInt(permission, 0);
     }
 
     private static void removeFlag(Activity context, String permission) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("lcm.dena.permission", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PERMISSION_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(permission);
         editor.commit();
@@ -915,11 +911,11 @@ public class PermissionUtils {
         void onRegisterPermissionsComplete(String... unmatchPermissions);
     }
 
-    private static Map<String, Boolean> regestPermissionMap = new HashMap<>();
+    private static Map<String, Boolean> registerPermissionMap = new HashMap<>();
 
-    public static void registerPermissions(final Activity context, Map<String, Boolean> map, final OnRegisterPermissionListener regestPermissionListener) {
+    public static void registerPermissions(final Activity context, Map<String, Boolean> map, final OnRegisterPermissionListener registerPermissionListener) {
         StringBuilder permissionNameBuilder = new StringBuilder();
-        StringBuilder unmusterPermissionNameBuilder = new StringBuilder();
+        StringBuilder mustPermissionNameBuilder = new StringBuilder();
         final List<String> permissionTemp = new ArrayList<>();
         List<Boolean> isMustTemp = new ArrayList<>();
         Set<String> keySet = null;
@@ -941,68 +937,68 @@ public class PermissionUtils {
                 // Unboxed to a primitive boolean, so a null value in the caller's map throws
                 // NullPointerException. true marks the permission as mandatory.
                 boolean isMust = map.get(permission);
-                // regestPermissionMap is static and is not cleared here, so entries left from an
+                // registerPermissionMap is static and is not cleared here, so entries left from an
                 // earlier registration are requested together with these.
-                regestPermissionMap.put(permission, isMust);
+                registerPermissionMap.put(permission, isMust);
                 isMustTemp.add(isMust);
                 permissionTemp.add(permission);
                 permissionNameBuilder.append("「");
                 permissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
                 permissionNameBuilder.append("」");
                 if (isMust) {
-                    unmusterPermissionNameBuilder.append("「");
-                    unmusterPermissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
-                    unmusterPermissionNameBuilder.append("」");
+                    mustPermissionNameBuilder.append("「");
+                    mustPermissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
+                    mustPermissionNameBuilder.append("」");
                 }
             }
         }
 
         final int length = isMustTemp.size();
-        final boolean[] temp = new boolean[length];
-        final String[] strTemp = new String[length];
+        final boolean[] isMusts = new boolean[length];
+        final String[] permissions = new String[length];
         for (int i = 0; i < length; i++) {
-            temp[i] = isMustTemp.get(i);
-            strTemp[i] = permissionTemp.get(i);
+            isMusts[i] = isMustTemp.get(i);
+            permissions[i] = permissionTemp.get(i);
         }
 
         // With nothing left to request, the listener is called at once with no permissions and no
         // dialog is shown.
         if (permissionTemp.isEmpty()) {
-            regestPermissionListener.onRegisterPermissionsComplete();
+            registerPermissionListener.onRegisterPermissionsComplete();
         } else {
 
-            showBeforDialog(context, new DialogInterface.OnClickListener() {
+            showBeforeDialog(context, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     // Each registration run starts with a fresh list of declined optional
                     // permissions.
-                    requestRegestPermission(context, regestPermissionListener, new ArrayList<String>());
+                    requestRegisteredPermission(context, registerPermissionListener, new ArrayList<String>());
                 }
-            }, strTemp, temp);
+            }, permissions, isMusts);
         }
     }
 
-    private static void requestRegestPermission(final Activity context,
-                                                final OnRegisterPermissionListener regestPermissionListener,
-                                                final List<String> unPermssions) {
+    private static void requestRegisteredPermission(final Activity context,
+                                                final OnRegisterPermissionListener registerPermissionListener,
+                                                final List<String> deniedPermissions) {
         // HashMap iteration order is unspecified, so permissions are asked in no fixed order, one
         // at a time. Each step either removes or retries its entry before recursing.
-        Set<String> keySet = regestPermissionMap.keySet();
+        Set<String> keySet = registerPermissionMap.keySet();
         Iterator<String> it = null;
         if (null != keySet) {
             it = keySet.iterator();
         }
-        Log.i(TAG, "regestPermissionMap:" + regestPermissionMap);
+        Log.i(TAG, "registerPermissionMap:" + registerPermissionMap);
         if (null != it && it.hasNext()) {
             final String permission = it.next();
-            Log.i(TAG, "requestRegestPermission:" + permission);
+            Log.i(TAG, "requestRegisteredPermission:" + permission);
             requestPermission(context, getRequestCode(permission), new Callback() {
                 @Override
                 public void onResult(Object obj) {
-                    Log.i(TAG, "requestRegestPermission:onResult");
-                    regestPermissionMap.remove(permission);
-                    requestRegestPermission(context, regestPermissionListener, unPermssions);
+                    Log.i(TAG, "requestRegisteredPermission:onResult");
+                    registerPermissionMap.remove(permission);
+                    requestRegisteredPermission(context, registerPermissionListener, deniedPermissions);
                 }
 
                 @Override
@@ -1010,30 +1006,30 @@ public class PermissionUtils {
                     // A denied mandatory permission stays in the map and is asked again through
                     // the help dialog. A denied optional one is recorded and dropped, so the run
                     // moves on.
-                    if (regestPermissionMap.get(permission)) {
+                    if (registerPermissionMap.get(permission)) {
                         showAfterDialog(context, permission, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                requestRegestPermission(context, regestPermissionListener, unPermssions);
+                                requestRegisteredPermission(context, registerPermissionListener, deniedPermissions);
                             }
                         });
                     } else {
-                        unPermssions.add(permission);
-                        regestPermissionMap.remove(permission);
-                        requestRegestPermission(context, regestPermissionListener, unPermssions);
+                        deniedPermissions.add(permission);
+                        registerPermissionMap.remove(permission);
+                        requestRegisteredPermission(context, registerPermissionListener, deniedPermissions);
                     }
                 }
             }, permission);
         } else {
             // The map is drained here. The listener receives only the optional permissions the
             // user declined; an empty array means all were granted.
-            int length = unPermssions.size();
-            String[] unp = new String[length];
+            int length = deniedPermissions.size();
+            String[] denied = new String[length];
             for (int i = 0; i < length; i++) {
-                unp[i] = unPermssions.get(i);
+                denied[i] = deniedPermissions.get(i);
             }
-            regestPermissionListener.onRegisterPermissionsComplete(unp);
+            registerPermissionListener.onRegisterPermissionsComplete(denied);
         }
     }
 
@@ -1055,9 +1051,9 @@ public class PermissionUtils {
      * null isMusts marks every permission mandatory, and entries past the end of a shorter array
      * are treated the same way.
      */
-    private static void showBeforDialog(Context context, DialogInterface.OnClickListener onClickListener, String[] permissions, boolean[] isMusts) {
+    private static void showBeforeDialog(Context context, DialogInterface.OnClickListener onClickListener, String[] permissions, boolean[] isMusts) {
         StringBuilder permissionNameBuilder = new StringBuilder();
-        StringBuilder unmusterPermissionNameBuilder = new StringBuilder();
+        StringBuilder mustPermissionNameBuilder = new StringBuilder();
         if (null != permissions) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
@@ -1069,9 +1065,9 @@ public class PermissionUtils {
                 permissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
                 permissionNameBuilder.append("」");
                 if (isMust) {
-                    unmusterPermissionNameBuilder.append("「");
-                    unmusterPermissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
-                    unmusterPermissionNameBuilder.append("」");
+                    mustPermissionNameBuilder.append("「");
+                    mustPermissionNameBuilder.append(LCMResource.getInstance(context).getString(permission));
+                    mustPermissionNameBuilder.append("」");
                 }
 
             }
@@ -1079,7 +1075,7 @@ public class PermissionUtils {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(LCMResource.getInstance(context).getString("lcm_permission_dialog_title_text"));
-        String message = LCMResource.getInstance(context).getString("lcm_permission_dialog_message", permissionNameBuilder.toString(), unmusterPermissionNameBuilder.toString());
+        String message = LCMResource.getInstance(context).getString("lcm_permission_dialog_message", permissionNameBuilder.toString(), mustPermissionNameBuilder.toString());
         builder.setMessage(message);
         // Not cancelable, so the chain only continues through the button.
         builder.setCancelable(false);
@@ -1121,10 +1117,10 @@ public class PermissionUtils {
             // Reads a hidden framework class through reflection. Any of the caught failures leaves
             // the set as it was, which is empty on a first load.
             Class<?> clazz = Class.forName("android.widget.AppSecurityPermissions");
-            Constructor<?> constructor = clazz.getConstructor(new Class[]{Context.class, String.class});
+            Constructor<?> constructor = clazz.getConstructor(Context.class, String.class);
             Object object = constructor.newInstance(context, context.getPackageName());
-            List permissonList = (List) getFieldValue(object, "mPermsList");
-            Iterator it = permissonList.iterator();
+            List permsList = (List) getFieldValue(object, "mPermsList");
+            Iterator it = permsList.iterator();
             while (it.hasNext()) {
                 Object obj = it.next();
                 // The permission's name is stored, since callers look the set up by name.
