@@ -67,8 +67,8 @@ public class GooglePlayStoreProvider {
 
 	private OnGetCredential mOnGetCredential;
 	private static String mCredential;
-	private boolean isInPurchaseSartSetup = false;
-	private LCMonIabSetupFinishedListener iabSetupFinishedListener;
+	private boolean isInPurchaseStartSetup = false;
+	private LCMOnIabSetupFinishedListener iabSetupFinishedListener;
 
 	// AuthProvider相关信息
 	private static final String AUTHPROVIDER_CLASS_NAME = "com.sydelix.lcm.store.dena.auth.dena.AuthProvider";
@@ -139,16 +139,16 @@ public class GooglePlayStoreProvider {
 		}
 	}
 
-	private static final String AUTHPROVIDER_SETONPAUSEROLISTENER_METHOD_ONPAUSE = "onPause";
+	private static final String AUTHPROVIDER_ACTIVITY_ONPAUSE_METHOD_ONPAUSE = "onPause";
 	public void onPause(Activity activity) {
-		SLog.d(TAG, AUTHPROVIDER_SETONPAUSEROLISTENER_METHOD_ONPAUSE);
+		SLog.d(TAG, AUTHPROVIDER_ACTIVITY_ONPAUSE_METHOD_ONPAUSE);
 
 		if (null == authProviderClazz || null == authProvider) {
 			// 未使用嫁接方式,不需处理
 			return;
 		} else {
 			try {
-				Method methodonPause = authProviderClazz.getMethod(AUTHPROVIDER_SETONPAUSEROLISTENER_METHOD_ONPAUSE, Activity.class);
+				Method methodonPause = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONPAUSE_METHOD_ONPAUSE, Activity.class);
 				methodonPause.invoke(authProvider, activity);
 			} catch (Exception e) {
 				SLog.e(TAG, "AuthProvider onResume error." + "It is normal in no grafting mode." + e.toString(), e);
@@ -195,10 +195,10 @@ public class GooglePlayStoreProvider {
 				public Object invoke(Object obj, Method method, Object[] args) throws Throwable {
 					if (method.getName().equals(AUTHPROVIDER_GETCREDENTIAL_CALLBACK_METHOD_SUCCESS)) {
 						SLog.d(TAG, AUTHPROVIDER_GETCREDENTIAL_CALLBACK_CLASSNAME + '.' + AUTHPROVIDER_GETCREDENTIAL_CALLBACK_METHOD_SUCCESS);
-						String extenstion = (String) args[0];
+						String extension = (String) args[0];
 						String token = (String) args[1];
-						mCredential = (String) token;
-						onGetCredential.onGetToken((String) extenstion, (String) token);
+						mCredential = token;
+						onGetCredential.onGetToken(extension, token);
 					} else if (method.getName().equals(AUTHPROVIDER_GETCREDENTIAL_CALLBACK_METHOD_FAILED)) {
 						SLog.d(TAG, AUTHPROVIDER_GETCREDENTIAL_CALLBACK_CLASSNAME + '.' + AUTHPROVIDER_GETCREDENTIAL_CALLBACK_METHOD_FAILED);
 						int errorCode = (Integer) args[0];
@@ -229,7 +229,7 @@ public class GooglePlayStoreProvider {
 								doGoogleAuthTask(activity, email, onGetCredential);
 							} else {
 								// 低于23且无MANAGE_ACCOUNTS权限时无法访问google账号,直接返回错误
-								if (Build.VERSION.SDK_INT < 23
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 										&& !PermissionUtils.checkPermission(activity, "android.permission.MANAGE_ACCOUNTS")) {
 									SLog.i(TAG, "can not reach google acount");
 									String errMsg = "can not reach google acount";
@@ -243,9 +243,7 @@ public class GooglePlayStoreProvider {
 									@Override
 									public void run(AccountManagerFuture<Bundle> result) {
 										try {
-											@SuppressWarnings("rawtypes")
-											Bundle b = (Bundle) ((AccountManagerFuture) result)
-													.getResult();
+											Bundle b = result.getResult();
 											email = (String) b.get("authAccount");
 											SLog.i(TAG, "email:" + email);
 											doGoogleAuthTask(activity, email,
@@ -254,7 +252,7 @@ public class GooglePlayStoreProvider {
 											error.printStackTrace();
 											String errMsg = "Exception during account creation: "
 													+ error.toString();
-											SLog.e(TAG, "" + errMsg);
+											SLog.e(TAG, errMsg);
 											onGetCredential.onError(
 													ErrorCode.STORE_ACCOUNT_CREATION_ERROR,
 													errMsg);
@@ -309,7 +307,7 @@ public class GooglePlayStoreProvider {
 							String storeUserId = (String) args[0];
 							String deviceToken = (String) args[1];
 							String advertisingId = (String) args[2];
-							onGetStoreAccount.onSuccess((String) storeUserId, (String) deviceToken, (String) advertisingId);
+							onGetStoreAccount.onSuccess(storeUserId, deviceToken, advertisingId);
 						} else if (method.getName().equals(AUTHPROVIDER_GETSTOREACCOUNT_CALLBACK_METHOD_FAILED)) {
 							SLog.d(TAG, AUTHPROVIDER_GETSTOREACCOUNT_CALLBACK_CLASSNAME + '.' + AUTHPROVIDER_GETSTOREACCOUNT_CALLBACK_METHOD_FAILED);
 							int errorCode = (Integer) args[0];
@@ -356,7 +354,7 @@ public class GooglePlayStoreProvider {
 							} catch (Exception e) {
 								String errMsg = "GoogleAuthUtil.getAccountId error: "
 										+ e.toString();
-								SLog.e(TAG, "" + errMsg);
+								SLog.e(TAG, errMsg);
 								onGetStoreAccount.onError(
 										ErrorCode.GET_STORE_USER_ID_ERROR, errMsg);
 							}
@@ -496,11 +494,11 @@ public class GooglePlayStoreProvider {
 
 		try {
 			if (iabSetupFinishedListener == null) {
-				iabSetupFinishedListener = new LCMonIabSetupFinishedListener(activity);
+				iabSetupFinishedListener = new LCMOnIabSetupFinishedListener(activity);
 			}
 			iabSetupFinishedListener.setOnPurchaseWrapperAndJo(onPurchaseWrapper, jo);
 			mHelper.startSetup(iabSetupFinishedListener);
-			isInPurchaseSartSetup = true;
+			isInPurchaseStartSetup = true;
 		} catch (IllegalStateException e) {
 			SLog.w(TAG, e.getMessage(), e);
 			SLog.d(TAG, "Iab setup maybe already finished.");
@@ -882,7 +880,7 @@ public class GooglePlayStoreProvider {
 		}).start();
 	}
 
-	private static final String AUTHPROVIDER_ACTIVITY_ONCREATE_METHODE_ONCREATE = "onCreate";
+	private static final String AUTHPROVIDER_ACTIVITY_ONCREATE_METHOD_ONCREATE = "onCreate";
 
 	public void onCreate(Activity activity) {
 		SLog.i(TAG, "onCreate()");
@@ -892,23 +890,21 @@ public class GooglePlayStoreProvider {
 		if (null != authProvider && null != authProviderClazz) {
 			try {
 				
-				Method methodonCreate = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONCREATE_METHODE_ONCREATE, Activity.class);
+				Method methodonCreate = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONCREATE_METHOD_ONCREATE, Activity.class);
 				methodonCreate.invoke(authProvider, activity);
 			} catch (Exception e) {
-				SLog.w(TAG, "AuthProvider" + ' ' + AUTHPROVIDER_ACTIVITY_ONCREATE_METHODE_ONCREATE + ' ' + "error.", e);
+				SLog.w(TAG, "AuthProvider" + ' ' + AUTHPROVIDER_ACTIVITY_ONCREATE_METHOD_ONCREATE + ' ' + "error.", e);
 			}
 		}
-		String base64EncodedPublicKey = BASE64_ENCODED_PUBLIC_KEY;
-		
 		SLog.d(TAG, "Creating IAB helper.");
-		mHelper = new IabHelper(activity, base64EncodedPublicKey);
+		mHelper = new IabHelper(activity, BASE64_ENCODED_PUBLIC_KEY);
 
 		// enable debug logging (for a production application, you should set
 		// this to false).
 		mHelper.enableDebugLogging(true);
 	}
 
-	private static final String AUTHPROVIDER_ACTIVITY_ONRESUME_METHODE_ONRESUME = "onResume";
+	private static final String AUTHPROVIDER_ACTIVITY_ONRESUME_METHOD_ONRESUME = "onResume";
 
 	public void onResume(Activity activity) {
 		SLog.i(TAG, "onResume()");
@@ -916,7 +912,7 @@ public class GooglePlayStoreProvider {
 			// 未使用嫁接方式
 		} else {
 			try {
-				Method methodonResume = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONRESUME_METHODE_ONRESUME, Activity.class);
+				Method methodonResume = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONRESUME_METHOD_ONRESUME, Activity.class);
 				methodonResume.invoke(authProvider, activity);
 			} catch (Exception e) {
 				SLog.e(TAG, "AuthProvider onResume error." + e.toString(), e);
@@ -924,7 +920,7 @@ public class GooglePlayStoreProvider {
 		}
 	}
 
-	private static final String AUTHPROVIDER_ACTIVITY_ONDESTROY_METHODE_ONDESTROY = "onDestroy";
+	private static final String AUTHPROVIDER_ACTIVITY_ONDESTROY_METHOD_ONDESTROY = "onDestroy";
 
 	public void onDestroy(Activity activity) {
 		SLog.i(TAG, "onDestroy()");
@@ -932,7 +928,7 @@ public class GooglePlayStoreProvider {
 			// 未使用嫁接方式
 		} else {
 			try {
-				Method methodonDestroy = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONDESTROY_METHODE_ONDESTROY, Activity.class);
+				Method methodonDestroy = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONDESTROY_METHOD_ONDESTROY, Activity.class);
 				methodonDestroy.invoke(authProvider, activity);
 			} catch (Exception e) {
 				SLog.e(TAG, "AuthProvider onDestroy error." + e.toString(), e);
@@ -978,7 +974,7 @@ public class GooglePlayStoreProvider {
 		}
 	}
 
-	private static final String AUTPROVIDER_GET_ACCOUNT_METHOD = "onActivityResult";
+	private static final String AUTHPROVIDER_ACTIVITY_ONACTIVITYRESULT_METHOD_ONACTIVITYRESULT = "onActivityResult";
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		SLog.i(TAG, "onActivityResult(). requestCode: " + requestCode + "; resultCode: " + resultCode);
@@ -986,11 +982,11 @@ public class GooglePlayStoreProvider {
 			// 未使用嫁接方式
 		} else {
 			try {
-				Method methodonAcitivityResult = authProviderClazz.getMethod(AUTPROVIDER_GET_ACCOUNT_METHOD, Activity.class, int.class,
+				Method methodonActivityResult = authProviderClazz.getMethod(AUTHPROVIDER_ACTIVITY_ONACTIVITYRESULT_METHOD_ONACTIVITYRESULT, Activity.class, int.class,
 						int.class, Intent.class);
-				methodonAcitivityResult.invoke(authProvider, activity, requestCode, resultCode, data);
+				methodonActivityResult.invoke(authProvider, activity, requestCode, resultCode, data);
 			} catch (Exception e) {
-				SLog.e(TAG, "No method" + ' ' + AUTPROVIDER_GET_ACCOUNT_METHOD + ' ' + "found." + '\n' + e.toString(), e);
+				SLog.e(TAG, "No method" + ' ' + AUTHPROVIDER_ACTIVITY_ONACTIVITYRESULT_METHOD_ONACTIVITYRESULT + ' ' + "found." + '\n' + e.toString(), e);
 			}
 		}
 
@@ -1045,14 +1041,14 @@ public class GooglePlayStoreProvider {
 
 	private String getFirstAccountEmail(Context context) {
 		AccountManager accountManager = AccountManager.get(context);
-		Account emailArray[] = null;
+		Account[] accounts = null;
 		SLog.d(TAG, "getFirstAccountEmail");
 		if (PermissionUtils.checkPermission(context, "android.permission.GET_ACCOUNTS")) {
 			SLog.d(TAG, "has permission: " + "android.permission.GET_ACCOUNTS");
-			emailArray = accountManager.getAccountsByType(ACCOUNT_TYPE_GOOGLE);
+			accounts = accountManager.getAccountsByType(ACCOUNT_TYPE_GOOGLE);
 
-			if (0 < emailArray.length) {
-				Account account = emailArray[0];
+			if (0 < accounts.length) {
+				Account account = accounts[0];
 				SLog.d(TAG, "Google account email got");
 				return account.name;
 			}
@@ -1062,8 +1058,6 @@ public class GooglePlayStoreProvider {
 	}
 
 	/* package */boolean verifyDeveloperPayload(Purchase p) {
-		p.getDeveloperPayload();
-
 		// The developer payload is not verified; every purchase is accepted.
 		return true;
 	}
@@ -1098,13 +1092,13 @@ public class GooglePlayStoreProvider {
 		return result;
 	}
 
-	class LCMonIabSetupFinishedListener implements IabHelper.OnIabSetupFinishedListener {
+	class LCMOnIabSetupFinishedListener implements IabHelper.OnIabSetupFinishedListener {
 
 		private OnPurchaseWrapper mOnPurchaseWrapper;
 		private Activity activity;
 		private JSONObject jo;
 
-		public LCMonIabSetupFinishedListener(Activity activity) {
+		public LCMOnIabSetupFinishedListener(Activity activity) {
 			SLog.d(TAG, ", object: " + this);
 			this.activity = activity;
 		}
@@ -1121,7 +1115,7 @@ public class GooglePlayStoreProvider {
 				// stuff we own.
 				Log.d(TAG, "IabHelper setup successful.");
 				doIab(activity, jo, mOnPurchaseWrapper);
-			} else if (mOnPurchaseWrapper.isPurchaseOnGoing && isInPurchaseSartSetup) {
+			} else if (mOnPurchaseWrapper.isPurchaseOnGoing && isInPurchaseStartSetup) {
 				String errorMsg;
 				int errorCode = ErrorCode.PURCHASE_FAILURE;
 				if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
@@ -1141,7 +1135,7 @@ public class GooglePlayStoreProvider {
 				String errorMsg = "Not during purchasing, onIabSetupFinishedListener maybe triggered by user removing google account, do nothing.  IABSetupMsg: " + result.getMessage();
 				SLog.w(TAG, errorMsg);
 			}
-			isInPurchaseSartSetup = false;
+			isInPurchaseStartSetup = false;
 		}
 	}
 
@@ -1149,7 +1143,7 @@ public class GooglePlayStoreProvider {
 		return mCredential;
 	}
 
-	private android.app.AlertDialog quitConfirmDialog;
+	private AlertDialog quitConfirmDialog;
 
 	public static class RecoveryResult {
 		public static final int RESULT_SUCCESS = 1;
@@ -1208,8 +1202,8 @@ public class GooglePlayStoreProvider {
 			}
 		} else {
 			try {
-				Method methodgetStoreCredential = authProviderClazz.getMethod(AUTHPROVIDER_LOGOUT_METHOD, Activity.class);
-				methodgetStoreCredential.invoke(authProvider, activity);
+				Method methodlogout = authProviderClazz.getMethod(AUTHPROVIDER_LOGOUT_METHOD, Activity.class);
+				methodlogout.invoke(authProvider, activity);
 			} catch (Exception e) {
 				SLog.e(TAG, "logout from authProvider error.", e);
 			}
@@ -1240,8 +1234,8 @@ public class GooglePlayStoreProvider {
 					}
 				});
 				// regist
-				Method methodgetStoreCredential = authProviderClazz.getMethod("setOnLogoutListener",Activity.class, interfazz);
-				methodgetStoreCredential.invoke(authProvider, activity, clazzInstance);
+				Method methodsetOnLogoutListener = authProviderClazz.getMethod("setOnLogoutListener",Activity.class, interfazz);
+				methodsetOnLogoutListener.invoke(authProvider, activity, clazzInstance);
 			} catch (Exception e) {
 				SLog.e(TAG, "setOnLogoutListener from authProvider error.", e);
 			}
@@ -1255,8 +1249,8 @@ public class GooglePlayStoreProvider {
 			// 未使用嫁接方式,不需处理
 		} else {
 			try {
-				Method methodonPause = authProviderClazz.getMethod(AUTHPROVIDER_SHOWMENUBAR_METHOD, Activity.class);
-				methodonPause.invoke(authProvider, activity);
+				Method methodshowMenubar = authProviderClazz.getMethod(AUTHPROVIDER_SHOWMENUBAR_METHOD, Activity.class);
+				methodshowMenubar.invoke(authProvider, activity);
 			} catch (Exception e) {
 				SLog.e(TAG, "AuthProvider onDestroy error." + e.toString(), e);
 			}
@@ -1268,8 +1262,8 @@ public class GooglePlayStoreProvider {
 			// 未使用嫁接方式,不需处理
 		} else {
 			try {
-				Method methodonPause = authProviderClazz.getMethod(AUTHPROVIDER_SHOWMENUBAR_METHOD, Activity.class, Integer.class);
-				methodonPause.invoke(authProvider, activity, position);
+				Method methodshowMenubar = authProviderClazz.getMethod(AUTHPROVIDER_SHOWMENUBAR_METHOD, Activity.class, Integer.class);
+				methodshowMenubar.invoke(authProvider, activity, position);
 			} catch (Exception e) {
 				SLog.e(TAG, "AuthProvider onDestroy error." + e.toString(), e);
 			}
@@ -1283,8 +1277,8 @@ public class GooglePlayStoreProvider {
 			// 未使用嫁接方式,不需处理
 		} else {
 			try {
-				Method methodonPause = authProviderClazz.getMethod(AUTHPROVIDER_HIDEMENUBAR_METHOD, Activity.class);
-				methodonPause.invoke(authProvider, activity);
+				Method methodhideMenubar = authProviderClazz.getMethod(AUTHPROVIDER_HIDEMENUBAR_METHOD, Activity.class);
+				methodhideMenubar.invoke(authProvider, activity);
 			} catch (Exception e) {
 				SLog.e(TAG, "AuthProvider onDestroy error." + e.toString(), e);
 			}

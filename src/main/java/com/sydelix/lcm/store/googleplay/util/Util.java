@@ -65,7 +65,6 @@ public class Util {
      */
     public static Map<String, String> loadAppInfoFromRaw(Context context) {
 
-    	appInfo = new HashMap<String, String>();
         String appInfoStr = getAppInfoFromRaw(context);
         appInfo = jsonString2HashMap(appInfoStr);
         return appInfo;
@@ -179,7 +178,7 @@ public class Util {
             String key;
             String value;
             while (it.hasNext()) {
-                key = String.valueOf(it.next());
+                key = it.next();
                 // A number or boolean is kept as its text, e.g. true gives "true".
                 value = jsonObject.getString(key);
                 data.put(key, value);
