@@ -45,7 +45,7 @@ public class DownloaderThread extends Thread {
     public void run() {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-            connection.setConnectTimeout(LCMUpdater.CONNECTION_TIMEOUT_SEC);
+            connection.setConnectTimeout(LCMUpdater.CONNECTION_TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + mUrl);
             }

@@ -30,7 +30,7 @@ public class LCMUpdater {
 
     private static final String TAG = LCMUpdater.class.getSimpleName();
 
-    public static final int CONNECTION_TIMEOUT_SEC = 1000 * 30;
+    public static final int CONNECTION_TIMEOUT_MS = 1000 * 30;
     private static final int URL_TYPE_GOOGLE_PLAY = 0;
     private static final int URL_TYPE_DOWNLOAD_BACKGROUND = 1;
 
@@ -64,7 +64,7 @@ public class LCMUpdater {
          this.patchUrl = patchUrl;
          this.patchMd5 = patchMd5;
          if (isPatch()) {
-             this.targetPatchPath = getDefaultPatchPatch(mActivity,
+             this.targetPatchPath = getDefaultPatchPath(mActivity,
                  targetAppVersion);
          }
     }
@@ -174,7 +174,7 @@ public class LCMUpdater {
      */
     public boolean checkMd5WithPatchedApk() {
         LCMLog.d(TAG, "Invoke checkMd5WithPatchedApk()");
-        String fileMd5_locale = MD5.fileCheckSum(getPatchedApkPatch(mActivity, targetAppVersion));
+        String fileMd5_locale = MD5.fileCheckSum(getPatchedApkPath(mActivity, targetAppVersion));
         boolean result = fileMd5.equalsIgnoreCase(fileMd5_locale);
 
         if (result) {
@@ -195,11 +195,11 @@ public class LCMUpdater {
         LCMLog.d(TAG, "Invoke install()");
         if (urlType == URL_TYPE_GOOGLE_PLAY) {
             redirectToMarket(activity);
-            setUpdateExtraData(ForceUpdateProcess.UPDATE_END_DOWNLOAD_REDIRCT_TO_MARKET);
+            setUpdateExtraData(ForceUpdateProcess.UPDATE_END_DOWNLOAD_REDIRECT_TO_MARKET);
         } else {
             Intent intentSDK = new Intent(Intent.ACTION_VIEW);
             intentSDK.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            File file = new File(isPatch() ? getPatchedApkPatch(mActivity, targetAppVersion) : targetFilePath);
+            File file = new File(isPatch() ? getPatchedApkPath(mActivity, targetAppVersion) : targetFilePath);
             intentSDK.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             mActivity.startActivity(intentSDK);
         }
@@ -239,16 +239,15 @@ public class LCMUpdater {
         if (canSkip && DownloaderThread.isAlive) {
             positiveButtonClickProcess();
         } else {
-            final DialogInterface.OnClickListener finalPositiveButtonOnClickListener1 = positiveButtonOnClickListener;
-            final DialogInterface.OnClickListener finalNegativeButtonOnClickListener1 = negativeButtonOnClickListener;
+            final DialogInterface.OnClickListener finalNegativeButtonOnClickListener = negativeButtonOnClickListener;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     LCMUpdateDialog.getInstance(mActivity).showDialog(null,
                             description,
                             null,
-                            finalPositiveButtonOnClickListener1, null,
-                            finalNegativeButtonOnClickListener1, false);
+                            positiveButtonOnClickListener, null,
+                            finalNegativeButtonOnClickListener, false);
                     LCMUpdateDialog.getInstance(mActivity).setInstallBtnOnClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -305,7 +304,7 @@ public class LCMUpdater {
                 try {
                     URL url = new URL(downloadUrl);
                     HttpURLConnection uc = (HttpURLConnection) url.openConnection();
-                    uc.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
+                    uc.setConnectTimeout(CONNECTION_TIMEOUT_MS);
                     uc.setRequestMethod("GET");
                     int fileSize = uc.getContentLength();
                     uc.disconnect();
@@ -339,14 +338,14 @@ public class LCMUpdater {
             + targetAppVersion + ".apk";
     }
 
-    private static String getDefaultPatchPatch(Context context, String targetAppVersion) {
+    private static String getDefaultPatchPath(Context context, String targetAppVersion) {
         String appRoot = Utils.getAppRootDir(context);
         String md5Hash = MD5.encode2Hex(Utils.getPackageName(context));
         return appRoot + "/download/" + md5Hash + "_"
                 + targetAppVersion + ".patch";
     }
 
-    private static String getPatchedApkPatch(Context context, String targetAppVersion) {
+    private static String getPatchedApkPath(Context context, String targetAppVersion) {
         String appRoot = Utils.getAppRootDir(context);
         String md5Hash = MD5.encode2Hex(Utils.getPackageName(context));
         return appRoot + "/download/" + md5Hash + "_"
@@ -388,7 +387,7 @@ public class LCMUpdater {
                             String sourceApkPath =  mActivity.getApplicationContext().getApplicationInfo().sourceDir;
                             //获取Apk的原路径，开始合并apk
                             Log.d(TAG, "current apk path: " + sourceApkPath);
-                            String newApkPath = getPatchedApkPatch(mActivity, targetAppVersion);
+                            String newApkPath = getPatchedApkPath(mActivity, targetAppVersion);
                             try {
                                 PatchUtil.patch(sourceApkPath, newApkPath, targetPatchPath);
                             } catch (IOException e) {
@@ -476,12 +475,12 @@ public class LCMUpdater {
         public static final int UPDATE_END_DOWNLOAD_COMPLETED_SUCCESS = 1; // download
         // completed
         public static final int UPDATE_END_DOWNLOAD_COMPLETED_FAIL = 2;
-        public static final int UPDATE_END_DOWNLOAD_REDIRCT_TO_MARKET = 3;
+        public static final int UPDATE_END_DOWNLOAD_REDIRECT_TO_MARKET = 3;
     }
 
     @Override
     public String toString() {
-        String result = "{"
+        return "{"
                 + "targetAppVersion:" + targetAppVersion + ", "
                 + "downloadUrl:" + downloadUrl + ", "
                 + "canSkip:" + canSkip + ", "
@@ -490,7 +489,6 @@ public class LCMUpdater {
                 + "description:" + description + ", "
                 + "targetFilePath:" + targetFilePath
                 + "}";
-        return result;
     }
 
     public interface ProcessChangeListener {
