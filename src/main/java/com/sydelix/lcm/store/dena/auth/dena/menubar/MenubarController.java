@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +54,7 @@ public class MenubarController {
     private static MenubarView menubarView;
     private static WindowManager mWindowManager;
     private static WindowManager.LayoutParams layoutParams;
-    private static WindowManager.LayoutParams markParams;
+    private static WindowManager.LayoutParams maskParams;
 
     private static Activity mActivity;
     private static List<JSONObject> menubarList;
@@ -105,14 +106,14 @@ public class MenubarController {
      * Both values are milliseconds, compared against System.currentTimeMillis() differences
      * measured from ACTION_DOWN.
      */
-    private static final int CLICK_THRESHOLD_IN_MILLION = 150;// the time threshold to determine whether click
-    private static final int MOVE_THRESHOLD_IN_MILLION = 100;// the time threshold to determine whether move
+    private static final int CLICK_THRESHOLD_IN_MILLIS = 150;// the time threshold to determine whether click
+    private static final int MOVE_THRESHOLD_IN_MILLIS = 100;// the time threshold to determine whether move
     /**
      * The list refresh timer fires immediately and then every 300000 ms. After 5000 ms without a
      * touch, the collapsed icon shrinks to its half-width silent form.
      */
     private static final long MENUBAR_LIST_REQUEST_INTERVAL = 5 * 60 * 1000;// 5 minutes
-    private static final long MENUBAR_IN_SLIENT_TIME = 5 * 1000;// 5 seconds
+    private static final long MENUBAR_IN_SILENT_TIME = 5 * 1000;// 5 seconds
     private static final float ANIMATOR_ROTATION = 360f;
 
     /**
@@ -143,7 +144,6 @@ public class MenubarController {
         }
 
         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -165,10 +165,10 @@ public class MenubarController {
         menubarMask.setScaleType(ImageView.ScaleType.FIT_XY);
         menubarMask.setImageDrawable(R.getDrawable("dena_store_tw_menubar_icon"));
 
-        markParams = new WindowManager.LayoutParams();
-        markParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        markParams.format = PixelFormat.TRANSLUCENT;
-        markParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        maskParams = new WindowManager.LayoutParams();
+        maskParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        maskParams.format = PixelFormat.TRANSLUCENT;
+        maskParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
 
     }
@@ -205,7 +205,7 @@ public class MenubarController {
         // Cancels any earlier timer first, so only one refresh schedule runs at a time.
         cleanMenubarListTimer();
         menubarListTimer = new Timer();
-        menubarListTimer.schedule(new java.util.TimerTask() {
+        menubarListTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer thread, not on the UI thread.
@@ -245,7 +245,7 @@ public class MenubarController {
                             // Moves within the first 100 ms after the press are ignored, so a
                             // short tap does not nudge the bar. Dragging is blocked while the list
                             // is expanded.
-                            if (moveTime - downTime > MOVE_THRESHOLD_IN_MILLION) {
+                            if (moveTime - downTime > MOVE_THRESHOLD_IN_MILLIS) {
                                 if (isAdded && !isShow) {
                                     handler.obtainMessage(MENUBAR_UPDATE, false).sendToTarget();
                                 }
@@ -257,7 +257,7 @@ public class MenubarController {
                             long upTime = System.currentTimeMillis();
                             // A release more than 150 ms after the press ends a drag and snaps to
                             // an edge. A shorter press counts as a click.
-                            if (upTime - downTime > CLICK_THRESHOLD_IN_MILLION) {
+                            if (upTime - downTime > CLICK_THRESHOLD_IN_MILLIS) {
                                 if (!isShow) {
                                     handler.obtainMessage(MENUBAR_UPDATE, true).sendToTarget();
                                 }
@@ -330,15 +330,13 @@ public class MenubarController {
         }
         menubarList.clear();
 
-        Map<String, String> map;
-        map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("icon_url", "dena_store_tw_menubar_button_account_icon");
         map.put("type", "native");
         map.put("content", ACTION_ACCOUNT_INFO);
         map.put("priority", "1");
         map.put("description", R.getString("dena_store_tw_menubar_button_account_text"));
-        JSONObject object;
-        object = new JSONObject(map);
+        JSONObject object = new JSONObject(map);
         menubarList.add(object);
 
         map = new HashMap<>();
@@ -358,7 +356,7 @@ public class MenubarController {
      * list plus corner radius, capped at screen width. Example: 120 + 400 + 20 = 540 px.
      */
     private static void showMenubarList2Right(boolean isAnimation) {
-        final int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOuter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
         final int scrollRadius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         final int padding = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_padding_top_bottom"));
@@ -368,8 +366,8 @@ public class MenubarController {
         // Both alignment rules are cleared before one side is set. A RelativeLayout child keeping
         // both ALIGN_PARENT_LEFT and ALIGN_PARENT_RIGHT would stretch instead of docking to one
         // side.
-        restMenubarParams();
-        RelativeLayout.LayoutParams iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconOutter.getLayoutParams();
+        resetMenubarParams();
+        RelativeLayout.LayoutParams iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconOuter.getLayoutParams();
         iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconInner.getLayoutParams();
         iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -388,10 +386,10 @@ public class MenubarController {
                 // The list sits half an icon in from the left, so it starts under the icon's
                 // centre.
                 menubarView.menubarListContainer.setPadding(iconWidth / 2, 0, 0, 0);
-                RelativeLayout.LayoutParams layutParams = (RelativeLayout.LayoutParams) menubarView.menubarListLayout.getLayoutParams();
-                layutParams.width = listWidth + iconWidth / 2 + scrollRadius;
-                layutParams.leftMargin = iconWidth / 2;
-                layutParams.rightMargin = 0;
+                RelativeLayout.LayoutParams listLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarListLayout.getLayoutParams();
+                listLayoutParams.width = listWidth + iconWidth / 2 + scrollRadius;
+                listLayoutParams.leftMargin = iconWidth / 2;
+                listLayoutParams.rightMargin = 0;
 
                 menubarView.menubarIconInner.setEnabled(false);
                 menubarView.menubarScrollLayout.setBackgroundDrawable(R.getDrawable("dena_store_tw_menubar_bg_right"));
@@ -415,7 +413,7 @@ public class MenubarController {
                 }
             }
         });
-        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", 0, ANIMATOR_ROTATION);
+        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOuter, "rotation", 0, ANIMATOR_ROTATION);
         AnimatorSet animatorSet = new AnimatorSet();
         // With isAnimation false the set runs in zero time. The start and end listeners still run,
         // so the layout changes still apply.
@@ -432,7 +430,7 @@ public class MenubarController {
      * menubarWidth, so the icon stays on the right edge. Example: 1080 - 540 = 540.
      */
     private static void showMenubarList2Left(boolean isAnimation) {
-        final int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOuter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
         final int scrollRadius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         final int padding = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_padding_top_bottom"));
@@ -452,8 +450,8 @@ public class MenubarController {
         }
 
         addMask();
-        restMenubarParams();
-        RelativeLayout.LayoutParams iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconOutter.getLayoutParams();
+        resetMenubarParams();
+        RelativeLayout.LayoutParams iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconOuter.getLayoutParams();
         iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconInner.getLayoutParams();
         iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -504,7 +502,7 @@ public class MenubarController {
                 }
             }
         });
-        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", 0, ANIMATOR_ROTATION);
+        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOuter, "rotation", 0, ANIMATOR_ROTATION);
         AnimatorSet animatorSet = new AnimatorSet();
         if (!isAnimation) {
             animatorSet.setDuration(0);
@@ -520,7 +518,7 @@ public class MenubarController {
      * and the silent timer restarts.
      */
     private static void hideMenubarList2Left(boolean isAnimation) {
-        final int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOuter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
         final int scrollRadius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         int menubarWidth = iconWidth + listWidth + scrollRadius;
@@ -545,7 +543,7 @@ public class MenubarController {
             }
 
         });
-        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", ANIMATOR_ROTATION, 0);
+        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOuter, "rotation", ANIMATOR_ROTATION, 0);
         AnimatorSet animatorSet = new AnimatorSet();
         if (!isAnimation) {
             animatorSet.setDuration(0);
@@ -561,7 +559,7 @@ public class MenubarController {
      * screenWidth - iconWidth so the icon stays on the right edge.
      */
     private static void hideMenubarList2Right(boolean isAnimation) {
-        final int iconWidth = menubarView.menubarIconOutter.getWidth();
+        final int iconWidth = menubarView.menubarIconOuter.getWidth();
         final int listWidth = menubarView.getMenubarListWidth();
         final int scrollRadius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
         int menubarWidth = iconWidth + listWidth + scrollRadius;
@@ -592,7 +590,7 @@ public class MenubarController {
             }
 
         });
-        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOutter, "rotation", ANIMATOR_ROTATION, 0);
+        ObjectAnimator animatorRotation = ObjectAnimator.ofFloat(menubarView.menubarIconOuter, "rotation", ANIMATOR_ROTATION, 0);
         AnimatorSet animatorSet = new AnimatorSet();
         if (!isAnimation) {
             animatorSet.setDuration(0);
@@ -610,14 +608,14 @@ public class MenubarController {
     private static void addMask() {
         DenaAuthLog.i(TAG, "add mask");
         final int iconWidth = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
-        markParams.gravity = layoutParams.gravity;
-        markParams.x = screenWidth;
-        markParams.y = layoutParams.y;
-        markParams.width = iconWidth;
-        markParams.height = iconWidth;
+        maskParams.gravity = layoutParams.gravity;
+        maskParams.x = screenWidth;
+        maskParams.y = layoutParams.y;
+        maskParams.width = iconWidth;
+        maskParams.height = iconWidth;
         menubarMask.setVisibility(View.VISIBLE);
         if (menubarMask.getParent() != null) {
-            mWindowManager.updateViewLayout(menubarMask, markParams);
+            mWindowManager.updateViewLayout(menubarMask, maskParams);
         }
         isAddMask = true;
     }
@@ -629,11 +627,11 @@ public class MenubarController {
     private static void removeMask() {
         DenaAuthLog.i(TAG, "remove mask");
         if (isAddMask) {
-            markParams.width = 0;
-            markParams.height = 0;
+            maskParams.width = 0;
+            maskParams.height = 0;
             menubarMask.setVisibility(View.GONE);
             if (menubarMask.getParent() != null) {
-                mWindowManager.updateViewLayout(menubarMask, markParams);
+                mWindowManager.updateViewLayout(menubarMask, maskParams);
             }
 
         }
@@ -644,8 +642,8 @@ public class MenubarController {
      * Clears the left and right alignment on both icons and the list margins. removeRule exists
      * only from API 17; older versions clear a rule with addRule(verb, 0).
      */
-    private static void restMenubarParams() {
-        RelativeLayout.LayoutParams iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconOutter.getLayoutParams();
+    private static void resetMenubarParams() {
+        RelativeLayout.LayoutParams iconLayoutParams = (RelativeLayout.LayoutParams) menubarView.menubarIconOuter.getLayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             iconLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             iconLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -787,15 +785,15 @@ public class MenubarController {
         }
 
         if (isAdded) {
-            int bgColorWidth = menubarView.menubarIconOutter.getWidth();
+            int bgColorWidth = menubarView.menubarIconOuter.getWidth();
             int radius = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_scroll_radius"));
             if (menuBtnPosition == MenubarPosition.MENUBAR_POSITION_LEFT) {
                 layoutParams.x = 0;
-                markParams.x = 0;
+                maskParams.x = 0;
             } else {
                 // A right-docked bar is moved to x = screenWidth.
                 layoutParams.x = screenWidth;
-                markParams.x = screenWidth;
+                maskParams.x = screenWidth;
 
             }
             // An expanded list is resized to its content plus half the icon plus the radius,
@@ -808,7 +806,7 @@ public class MenubarController {
                 layoutParams.width = layoutWidth;
             }
             if (menubarMask.getParent() != null) {
-                mWindowManager.updateViewLayout(menubarMask, markParams);
+                mWindowManager.updateViewLayout(menubarMask, maskParams);
             }
             if (menubarView.getParent() != null) {
                 mWindowManager.updateViewLayout(menubarView, layoutParams);
@@ -840,43 +838,43 @@ public class MenubarController {
         }
         int bgColorWidth = activity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-        markParams.gravity = Gravity.TOP | Gravity.LEFT;
+        maskParams.gravity = Gravity.TOP | Gravity.LEFT;
         // Any mask from an earlier placement is hidden before the new corner is applied.
         removeMask();
         switch (position) {
             case MENUBR_POSTION_LEFT_TOP:
                 layoutParams.x = 0;
                 layoutParams.y = 0;
-                markParams.x = 0;
-                markParams.y = 0;
+                maskParams.x = 0;
+                maskParams.y = 0;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_LEFT;
                 break;
             case MENUBR_POSTION_LEFT_BOTTOM:
                 layoutParams.x = 0;
                 layoutParams.y = screenHeight - bgColorWidth;
-                markParams.x = 0;
-                markParams.y = screenHeight - bgColorWidth;
+                maskParams.x = 0;
+                maskParams.y = screenHeight - bgColorWidth;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_LEFT;
                 break;
             case MENUBR_POSTION_RIGTH_TOP:
                 layoutParams.x = screenWidth - bgColorWidth;
                 layoutParams.y = 0;
-                markParams.x = screenWidth - bgColorWidth;
-                markParams.y = 0;
+                maskParams.x = screenWidth - bgColorWidth;
+                maskParams.y = 0;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_RIGHT;
                 break;
             case MENUBR_POSTION_RIGHT_BOTTOM:
                 layoutParams.x = screenWidth - bgColorWidth;
                 layoutParams.y = screenHeight - bgColorWidth;
-                markParams.x = screenWidth - bgColorWidth;
-                markParams.y = screenHeight - bgColorWidth;
+                maskParams.x = screenWidth - bgColorWidth;
+                maskParams.y = screenHeight - bgColorWidth;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_RIGHT;
                 break;
             default:
                 layoutParams.x = 0;
                 layoutParams.y = 0;
-                markParams.x = 0;
-                markParams.y = 0;
+                maskParams.x = 0;
+                maskParams.y = 0;
                 menuBtnPosition = MenubarPosition.MENUBAR_POSITION_LEFT;
                 break;
         }
@@ -896,8 +894,8 @@ public class MenubarController {
         int menubarWidth = iconWidth + listWidth + scrollRadius;
         menubarWidth = menubarWidth > screenWidth ? screenWidth : menubarWidth;
         layoutParams.height = iconWidth;
-        markParams.width = iconWidth;
-        markParams.height = iconWidth;
+        maskParams.width = iconWidth;
+        maskParams.height = iconWidth;
         menubarView.setVisibility(View.VISIBLE);
         if (isShow) {
             menubarView.menubarScrollLayout.setVisibility(View.VISIBLE);
@@ -910,17 +908,17 @@ public class MenubarController {
         if (!isAdded) {
             // A bar added while paused is added hidden at 0 x 0, so onResume only needs to update
             // it.
-            menubarRest(isShow);
+            menubarReset(isShow);
             if (isPause) {
                 DenaAuthLog.i(TAG, "is pause");
                 layoutParams.width = 0;
                 layoutParams.height = 0;
-                markParams.width = 0;
-                markParams.height = 0;
+                maskParams.width = 0;
+                maskParams.height = 0;
                 menubarView.setVisibility(View.GONE);
             }
             if (PermissionUtils.checkPermissionSystemAlertWindow(mActivity)) {
-                mWindowManager.addView(menubarMask, markParams);
+                mWindowManager.addView(menubarMask, maskParams);
                 mWindowManager.addView(menubarView, layoutParams);
             }
             // isAdded becomes true even when addView was skipped for lack of permission. Later
@@ -930,7 +928,7 @@ public class MenubarController {
         } else {
             // Coming back from the silent form restores the full icon before relayout.
             if (menubarView.menubarIconSilent.isShown()) {
-                menubarRest(isShow);
+                menubarReset(isShow);
             }
 
             // On the right edge, the mask is re-laid out after a delay. It waits 600 ms if the
@@ -967,10 +965,10 @@ public class MenubarController {
      * Shows the normal icons and hides the silent one. The width is reset to one icon only when
      * collapsed.
      */
-    private static void menubarRest(boolean isShow) {
+    private static void menubarReset(boolean isShow) {
         final int iconWidth = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
         menubarView.menubarIconInner.setVisibility(View.VISIBLE);
-        menubarView.menubarIconOutter.setVisibility(View.VISIBLE);
+        menubarView.menubarIconOuter.setVisibility(View.VISIBLE);
         menubarView.menubarIconSilent.setVisibility(View.GONE);
         if (!isShow) {
             layoutParams.width = iconWidth;
@@ -984,7 +982,7 @@ public class MenubarController {
     private static void menubarInSilent() {
         final int iconWidth = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
         menubarView.menubarIconInner.setVisibility(View.GONE);
-        menubarView.menubarIconOutter.setVisibility(View.GONE);
+        menubarView.menubarIconOuter.setVisibility(View.GONE);
         menubarView.menubarIconSilent.setVisibility(View.VISIBLE);
         if (menuBtnPosition == MenubarPosition.MENUBAR_POSITION_LEFT) {
             menubarView.menubarIconSilent.setImageDrawable(R.getDrawable("dena_store_tw_menubar_silent_left"));
@@ -1008,7 +1006,7 @@ public class MenubarController {
     private static void menubarOutSilent() {
         final int iconWidth = mActivity.getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_menubar_width"));
         menubarView.menubarIconInner.setVisibility(View.VISIBLE);
-        menubarView.menubarIconOutter.setVisibility(View.VISIBLE);
+        menubarView.menubarIconOuter.setVisibility(View.VISIBLE);
         menubarView.menubarIconSilent.setVisibility(View.GONE);
         layoutParams.width = iconWidth;
         if (menubarView.getParent() != null) {
@@ -1027,7 +1025,7 @@ public class MenubarController {
     private static void addTimer() {
         removeTimer();
         mTimer = new Timer();
-        mTimer.schedule(new TimerTask(), MENUBAR_IN_SLIENT_TIME);
+        mTimer.schedule(new InSilentTimerTask(), MENUBAR_IN_SILENT_TIME);
     }
 
     private static void removeTimer() {
@@ -1040,7 +1038,7 @@ public class MenubarController {
     /**
      * Runs on the Timer thread, so it only posts MENUBAR_IN_SILENT to the handler.
      */
-    static class TimerTask extends java.util.TimerTask {
+    static class InSilentTimerTask extends TimerTask {
 
         @Override
         public void run() {

@@ -28,7 +28,7 @@ public class MenubarView extends RelativeLayout {
 	public RelativeLayout menubarListLayout;
 	public LinearLayout menubarListContainer;
 	public HorizontalScrollView menubarScrollLayout;
-	public ImageView menubarIconOutter;
+	public ImageView menubarIconOuter;
 	public ImageView menubarIconInner;
 	public ImageView menubarIconSilent;
 	private Context mContext;
@@ -59,13 +59,13 @@ public class MenubarView extends RelativeLayout {
 		inflater.inflate(R.getLayoutForId("dena_store_tw_menubar_layout"), this);
 		menubarListLayout = (RelativeLayout) findViewById(R.getId("menubar_list_layout"));
 		menubarListContainer = (LinearLayout) findViewById(R.getId("menubar_list_container"));
-		menubarIconOutter = (ImageView) findViewById(R.getId("dena_store_tw_menubar_icon_outter"));
+		menubarIconOuter = (ImageView) findViewById(R.getId("dena_store_tw_menubar_icon_outter"));
 		menubarIconInner = (ImageView) findViewById(R.getId("dena_store_tw_menubar_icon_inner"));
 		menubarIconSilent = (ImageView) findViewById(R.getId("menubar_icon_silent"));
 		menubarScrollLayout = (HorizontalScrollView) findViewById(R.getId("menubar_scroll_layout"));
 		
 		menubarIconSilent.setVisibility(View.GONE);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			menubarIconSilent.setAlpha(0.8f);
 	}
 
@@ -83,7 +83,7 @@ public class MenubarView extends RelativeLayout {
                 MenubarButton menubarButton;
                 // An entry whose content matches the customer service id, ignoring case, gets a
                 // CsMenubarButton. Every other entry gets a plain button.
-                if ("com.obtarel.lcm.customer_service".equalsIgnoreCase(jsonObject.optString("content"))) {
+                if (MenubarController.ACTION_CUSTOMER_SERVICE.equalsIgnoreCase(jsonObject.optString("content"))) {
                     menubarButton= new CsMenubarButton(mContext);
                 } else {
                     menubarButton = new MenubarButton(mContext);

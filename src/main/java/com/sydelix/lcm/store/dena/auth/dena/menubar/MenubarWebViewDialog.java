@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
@@ -35,7 +36,7 @@ public class MenubarWebViewDialog extends Dialog {
 
 	private ImageView nextImageView;
 
-	private ImageView refeshImageView;
+	private ImageView refreshImageView;
 
 	private ImageView closeImageView;
 
@@ -69,9 +70,9 @@ public class MenubarWebViewDialog extends Dialog {
 		return mInstance;
 	}
 
-	private MenubarWebViewDialog(Activity contextw) {
-		super(contextw);
-		this.activity = contextw;
+	private MenubarWebViewDialog(Activity context) {
+		super(context);
+		this.activity = context;
 	}
 
 	private MenubarWebViewDialog(Activity context, int theme) {
@@ -143,7 +144,7 @@ public class MenubarWebViewDialog extends Dialog {
 	public void initView() {
 		previewImageView = (ImageView) findViewById(resource.getId("menubar_webview_preview"));
 		nextImageView = (ImageView) findViewById(resource.getId("menubar_webview_next"));
-		refeshImageView = (ImageView) findViewById(resource.getId("menubar_webview_refresh"));
+		refreshImageView = (ImageView) findViewById(resource.getId("menubar_webview_refresh"));
 		closeImageView = (ImageView) findViewById(resource.getId("menubar_webview_close"));
 		progressBar = (MultiColorProgressBar) findViewById(resource.getId("progress_bar"));
 		refreshBar = (ProgressBar) findViewById(resource.getId("menubar_webview_progress_bar"));
@@ -163,8 +164,8 @@ public class MenubarWebViewDialog extends Dialog {
 		}
 		
 		mWebView = new WebView(activity);
-		layout.addView(mWebView, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+		layout.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		
 
 		WebSettings settings = mWebView.getSettings();
@@ -219,7 +220,7 @@ public class MenubarWebViewDialog extends Dialog {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				DenaAuthLog.i(TAG, "onPageFinished:" + url);
-				refeshImageView.setVisibility(View.VISIBLE);
+				refreshImageView.setVisibility(View.VISIBLE);
 				refreshBar.setVisibility(View.GONE);
 				// mWebView is null if the dialog was dismissed before the page finished loading.
 				previewImageView.setEnabled(mWebView == null ? false : mWebView.canGoBack());
@@ -239,7 +240,7 @@ public class MenubarWebViewDialog extends Dialog {
 				DenaAuthLog.i(TAG, "onReceivedError   failingUrl:" + failingUrl);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				// On an error the refresh button comes back so the user can retry.
-				refeshImageView.setVisibility(View.VISIBLE);
+				refreshImageView.setVisibility(View.VISIBLE);
 				refreshBar.setVisibility(View.GONE);
 			}
 
@@ -271,7 +272,7 @@ public class MenubarWebViewDialog extends Dialog {
 			}
 		});
 
-		refeshImageView.setOnClickListener(new View.OnClickListener() {
+		refreshImageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -280,7 +281,7 @@ public class MenubarWebViewDialog extends Dialog {
 				if (mWebView != null) {
 					mWebView.reload();
 					refreshBar.setVisibility(View.VISIBLE);
-					refeshImageView.setVisibility(View.GONE);
+					refreshImageView.setVisibility(View.GONE);
 				}
 			}
 		});

@@ -162,7 +162,7 @@ public class MenubarControllerTest {
 		assertEquals(MenubarPosition.MENUBAR_POSITION_RIGHT, field("menuBtnPosition"));
 		// a rotation keeps the mask with the bar on the right
 		MenubarController.onConfigurationChanged(activity, activity.getResources().getConfiguration());
-		assertEquals(screen, ((WindowManager.LayoutParams) field("markParams")).x);
+		assertEquals(screen, ((WindowManager.LayoutParams) field("maskParams")).x);
 		drag(screen - 20, screen / 2 - 1);
 		assertEquals(0, window().x);
 		assertEquals(MenubarPosition.MENUBAR_POSITION_LEFT, field("menuBtnPosition"));
