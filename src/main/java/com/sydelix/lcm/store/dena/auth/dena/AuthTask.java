@@ -12,6 +12,7 @@ import com.sydelix.lcm.permission.PermissionUtils;
 import com.sydelix.lcm.permission.async.AsyncJob;
 import com.sydelix.lcm.permission.async.Callback;
 import com.sydelix.lcm.permission.async.Func;
+import com.sydelix.lcm.store.dena.auth.dena.common.Const;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
 import com.sydelix.lcm.sdk.update.MD5;
@@ -157,7 +158,7 @@ public class AuthTask {
                     }
                 });
 
-        final AsyncJob<JSONObject> asyncJobWrapper = asyncJob
+        return asyncJob
                 .flatMap(new Func<String, AsyncJob<JSONObject>>() {
                     @Override
                     public AsyncJob<JSONObject> call(String ipRes) {
@@ -165,7 +166,6 @@ public class AuthTask {
                         return AsyncJob.wrapper(new JSONObject(capabilityMap));
                     }
                 });
-        return asyncJobWrapper;
     }
 
     public void loginAndCallbackToLSDK(final String extensionFrom, final String dSdkCredential, final OnGetCredential onGetCredential) {
@@ -218,7 +218,7 @@ public class AuthTask {
                         } catch (JSONException e) {
                             String eMessage = "Error generating json.";
                             DenaAuthLog.e(TAG, eMessage, e);
-                            if ("sso".equals(extensionFrom)) {
+                            if (Const.EXTENSION_FROM_SSO.equals(extensionFrom)) {
                                 eMessage = "SSO Login failed, do common login";
                                 DenaAuthLog.w(TAG, eMessage);
                             } else {
@@ -232,7 +232,7 @@ public class AuthTask {
                     public void onError(DStoreError error) {
                         DenaAuthLog.e(TAG, "login error. dStoreError=" + error);
                         String errMsg = "";
-                        if ("sso".equals(extensionFrom)) {
+                        if (Const.EXTENSION_FROM_SSO.equals(extensionFrom)) {
                             errMsg = "SSO Login failed, do common login";
                             DenaAuthLog.w(TAG, errMsg);
                         } else {
@@ -460,11 +460,11 @@ public class AuthTask {
 
     }
 
-    public void submit2GetPassword(Activity activity, JSONObject summitJson, final ForgotPasswordDialog.OnSetPwdCallback onSetPwdCallback) {
+    public void submit2GetPassword(Activity activity, JSONObject submitJson, final ForgotPasswordDialog.OnSetPwdCallback onSetPwdCallback) {
         String api = Utils.getSetNewPwdApi(mActivity);
         DenaAuthLog.i(TAG, "submit2GetPassword request/url=" + api);
-        DenaAuthLog.i(TAG, "summitJson: " + summitJson.toString());
-        LCMJsonObjectRequest request = new LCMJsonObjectRequest(Request.Method.POST, api, summitJson,
+        DenaAuthLog.i(TAG, "submitJson: " + submitJson.toString());
+        LCMJsonObjectRequest request = new LCMJsonObjectRequest(Request.Method.POST, api, submitJson,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

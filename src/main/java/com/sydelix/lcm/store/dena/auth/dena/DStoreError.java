@@ -43,8 +43,7 @@ public class DStoreError {
 
     @Override
     public String toString() {
-        String str = "{errorCode:" + errorCode + ", errorMsg:" + errorMsg + ", dErrorType:" + dErrorType + "}";
-        return str;
+        return "{errorCode:" + errorCode + ", errorMsg:" + errorMsg + ", dErrorType:" + dErrorType + "}";
     }
 
     public enum DErrorType {

@@ -20,6 +20,7 @@ import com.sydelix.lcm.permission.PermissionUtils;
 import com.sydelix.lcm.permission.async.Callback;
 import com.sydelix.lcm.store.dena.auth.dena.DStoreError;
 import com.sydelix.lcm.store.dena.auth.dena.DenaAuthLog;
+import com.sydelix.lcm.store.dena.auth.dena.common.Const;
 import com.sydelix.lcm.store.dena.auth.dena.common.DenaStoreTimerManager;
 import com.sydelix.lcm.store.dena.auth.dena.common.LCMResource;
 import com.sydelix.lcm.store.dena.auth.dena.common.Utils;
@@ -173,9 +174,7 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
             }
         };
 
-        // Keep the last argument in step with MAX_TIMES, because the displayed remainder is
-        // computed from MAX_TIMES.
-        timer = new DenaStoreTimerManager(handler, 0, 1000, 60);
+        timer = new DenaStoreTimerManager(handler, 0, 1000, MAX_TIMES);
     }
 
     /**
@@ -254,14 +253,14 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
 
         @Override public void onFocusChange(View v, boolean hasFocus) {
             // The number field is highlighted through its container newLl. The verify field is
-            // highlighted itself. State 1 means focused and 0 means unfocused.
+            // highlighted itself.
             if (v == newEt) {
                 v = newLl;
             }
             if (hasFocus) {// Focused.
-                Utils.changeBackgroundRes(mActivity, v, 1);
+                Utils.changeBackgroundRes(mActivity, v, Const.STATUS_ON_FOCUS);
             } else {
-                Utils.changeBackgroundRes(mActivity, v, 0);
+                Utils.changeBackgroundRes(mActivity, v, Const.STATUS_NORMAL);
             }
         }
     }
@@ -273,16 +272,16 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
             if (Utils.isEditTextEmpty(newEt)) {
                 Utils.showShortToast(mActivity,
                         R.getString("settings_modify_mobile_error_empty_mobile"));
-                Utils.changeBackgroundRes(mActivity, newLl, 2);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_ERROR);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
             } else if (!Utils.validatePhoneNumber(newEt.getText().toString().trim())) {
                 Utils.showShortToast(mActivity,
                         R.getString("settings_modify_mobile_error_invalid_mobile"));
-                Utils.changeBackgroundRes(mActivity, newLl, 2);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_ERROR);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
             } else {
-                Utils.changeBackgroundRes(mActivity, newLl, 0);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
                 // The number is locked while the code request runs. Both callbacks unlock it.
                 componentsEnable(false, newEt);
                 // Started before the request so the send control is switched off on the first
@@ -299,7 +298,7 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
                 areaCode = ((AreaBean) areaSp.getSelectedItem()).getCode();
                 String phoneNum = newEt.getText().toString().trim();
                 taskHelper.sendVerifyCode(phoneNum, String.valueOf(areaCode),
-                    1,
+                    Const.SEND_VERIFY_API_TYPE_BIND_MOBILE,
                         new SettingsTask.OnSendVerifyCode() {
                             @Override public void onSuccess(JSONObject response) {
                                 if (response != null) {
@@ -355,31 +354,31 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
 
         @Override public void onClick(View v) {
             // Checks run in this order: number empty, code empty, number format, code format. Only
-            // the first failure is reported. The failing field gets background state 2 and the
-            // other is reset to 0.
+            // the first failure is reported. The failing field gets the error background and the
+            // other is reset to normal.
             if (Utils.isEditTextEmpty(newEt)) {
                 Utils.showShortToast(mActivity,
                         R.getString("settings_modify_mobile_error_empty_mobile"));
-                Utils.changeBackgroundRes(mActivity, newLl, 2);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_ERROR);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
             } else if (Utils.isEditTextEmpty(verifyEt)) {
                 Utils.showShortToast(mActivity,
                         R.getString("settings_modify_mobile_error_empty_code"));
-                Utils.changeBackgroundRes(mActivity, newLl, 0);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 2);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_ERROR);
             } else if (!Utils.validatePhoneNumber(newEt.getText().toString().trim())) {
                 Utils.showShortToast(mActivity,
                         R.getString("settings_modify_mobile_error_invalid_mobile"));
-                Utils.changeBackgroundRes(mActivity, newLl, 2);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_ERROR);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
             } else if (!Utils.isValidVerifyCode(verifyEt.getText().toString().trim())) {
                 Utils.showShortToast(mActivity,
                         R.getString("settings_modify_mobile_error_invalid_code"));
-                Utils.changeBackgroundRes(mActivity, newLl, 0);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 2);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_ERROR);
             } else {
-                Utils.changeBackgroundRes(mActivity, newLl, 0);
-                Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
                 // Both fields stay locked until one of the bind callbacks runs.
                 componentsEnable(false, newEt, verifyEt);
 
@@ -414,14 +413,14 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
                                 case 403:
                                     Utils.showShortToast(mActivity,
                                             R.getString("dena_store_tw_common_error_invalid_verify_code"));
-                                    Utils.changeBackgroundRes(mActivity, newLl, 0);
-                                    Utils.changeBackgroundRes(mActivity, verifyEt, 2);
+                                    Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                                    Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_ERROR);
                                     break;
                                 case 404:
                                     Utils.showShortToast(mActivity,
                                             R.getString("dena_store_tw_common_error_account_not_exist"));
-                                    Utils.changeBackgroundRes(mActivity, newLl, 0);
-                                    Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                                    Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                                    Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
                                     break;
                                 case 409:
                                     Utils.showShortToast(mActivity,
@@ -429,14 +428,14 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
                                                     "settings_bind_mobile_error_bind_to_another_account"));
                                     // 409 marks the number field, because that number is already
                                     // bound to another account.
-                                    Utils.changeBackgroundRes(mActivity, newLl, 2);
-                                    Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                                    Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_ERROR);
+                                    Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
                                     break;
                                 case 500:
                                     Utils.showShortToast(mActivity,
                                             R.getString("dena_store_tw_common_error_server_error"));
-                                    Utils.changeBackgroundRes(mActivity, newLl, 0);
-                                    Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                                    Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                                    Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
                                     break;
                                 default:
                                     Utils.showShortToast(mActivity,
@@ -445,8 +444,8 @@ public class ModifyMobileActivity extends Activity implements ActivityCompat.OnR
                                                     + R.getString(
                                                     "settings_common_error_status_code")
                                                     + code);
-                                    Utils.changeBackgroundRes(mActivity, newLl, 0);
-                                    Utils.changeBackgroundRes(mActivity, verifyEt, 0);
+                                    Utils.changeBackgroundRes(mActivity, newLl, Const.STATUS_NORMAL);
+                                    Utils.changeBackgroundRes(mActivity, verifyEt, Const.STATUS_NORMAL);
                                     break;
                                 }
                             }
