@@ -25,8 +25,7 @@ public class LcmController {
 	 */
 	static public void initializeLCM(LcmEventHandler eventHandler) {
 
-		final GameJSActivity Act = com.selvolix.gamejs.activity.GameJSActivity
-				.getActivity();
+		final GameJSActivity Act = GameJSActivity.getActivity();
 
 		if (!isInitialized()) {
 			LCMSDK.init(Act, eventHandler);

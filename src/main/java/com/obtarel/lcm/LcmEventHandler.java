@@ -34,7 +34,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 	private String lastOnRemoteMessage;
 	private String paid;
 	private String free;
-	private Dialog OnSessionErrorDialog;
+	private Dialog onSessionErrorDialog;
 
 	@Override
 	public void onAnnouncement(LCMAnnouncement announcement) {
@@ -81,7 +81,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 	public void onSessionError(final LCMError error) {
 		final GameJSActivity Act = GameJSActivity.getActivity();
 		// Closes an earlier retry dialog so that two retry dialogs are never stacked.
-		dissmissOnSessionErrorDialog();
+		dismissOnSessionErrorDialog();
 
 		lastOnSessionError = "errorCode: " + error.getErrorCode()
 				+ "\nerrorMsg: " + error.getErrorMsg() + "\nerrorType: "
@@ -147,7 +147,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 						msg = "Auth error. Retry?";
 					}
 					try {
-						OnSessionErrorDialog = new AlertDialog.Builder(Act)
+						onSessionErrorDialog = new AlertDialog.Builder(Act)
 								.setTitle("Info")
 								.setMessage(msg)
 								.setPositiveButton("Yes",
@@ -170,8 +170,8 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 								}).create();
 						// The back key cannot close the dialog. The user must pick Yes (retry) or
 						// No (finish the activity).
-						OnSessionErrorDialog.setCancelable(false);
-						OnSessionErrorDialog.show();
+						onSessionErrorDialog.setCancelable(false);
+						onSessionErrorDialog.show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -227,7 +227,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 	public void onUpdate(LCMUpdater updater) {
 		Log.d(TAG, "onUpdate. updater:" + updater.toString());
 		// The retry dialog is closed so it cannot cover the update UI.
-		dissmissOnSessionErrorDialog();
+		dismissOnSessionErrorDialog();
 		updater.showDefaultUI();
 	}
 
@@ -267,7 +267,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 			return;
 		}
 
-		dissmissOnSessionErrorDialog();
+		dismissOnSessionErrorDialog();
 		lastOnSessionError = "errorCode: " + error.getErrorCode()
 				+ "\nerrorMsg: " + error.getErrorMsg() + "\nerrorType: "
 				+ error.getErrorType();
@@ -282,7 +282,7 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 				}
 
 				try {
-					OnSessionErrorDialog = new AlertDialog.Builder(Act)
+					onSessionErrorDialog = new AlertDialog.Builder(Act)
 							.setTitle("Info")
 							.setMessage(msg)
 							.setPositiveButton("Yes",
@@ -307,8 +307,8 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 											Act.finish();
 										}
 									}).create();
-					OnSessionErrorDialog.setCancelable(false);
-					OnSessionErrorDialog.show();
+					onSessionErrorDialog.setCancelable(false);
+					onSessionErrorDialog.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -379,9 +379,9 @@ public class LcmEventHandler implements LCMSDK.EventHandler {
 	 * The field is null until the first retry dialog is built, and dismissing happens only while
 	 * the dialog is showing.
 	 */
-	private void dissmissOnSessionErrorDialog() {
-		if (OnSessionErrorDialog != null && OnSessionErrorDialog.isShowing()) {
-			OnSessionErrorDialog.dismiss();
+	private void dismissOnSessionErrorDialog() {
+		if (onSessionErrorDialog != null && onSessionErrorDialog.isShowing()) {
+			onSessionErrorDialog.dismiss();
 		}
 	}
 

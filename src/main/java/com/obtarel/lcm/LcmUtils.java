@@ -86,115 +86,115 @@ public class LcmUtils {
 	 * give the raw marker "unknown_error".
 	 */
 	public static String getLcmErrorMsg(LCMError error) {
-		String meg = getStringRes("lcm_network_error");
+		String msg = getStringRes("lcm_network_error");
 		switch(error.getErrorCode()) {
 		case 100: 
-			meg = getStringRes("auth_store_credential_error");
+			msg = getStringRes("auth_store_credential_error");
 			break;
 		case 101:
-			meg = getStringRes("auth_store_type_error");
+			msg = getStringRes("auth_store_type_error");
 			break;
 		case 200: 
-			meg = getStringRes("bank_create_order_error");
+			msg = getStringRes("bank_create_order_error");
 			break;
 		case 208: 
-			meg = getStringRes("bank_get_current_balance_error");
+			msg = getStringRes("bank_get_current_balance_error");
 			break;
 		case 209:
-			meg = getStringRes("bank_get_pay_way_error");
+			msg = getStringRes("bank_get_pay_way_error");
 			break;
 		case 201:
-			meg = getStringRes("bank_get_vcbundle_error");
+			msg = getStringRes("bank_get_vcbundle_error");
 			break;
 		case 202:
-			meg = getStringRes("bank_notify_error");
+			msg = getStringRes("bank_notify_error");
 			break;
 		case 206:
-			meg = getStringRes("bank_purchase_cancel_with_notify_error");
+			msg = getStringRes("bank_purchase_cancel_with_notify_error");
 			break;
 		case 207:
-			meg = getStringRes("bank_purchase_cancel_with_notify_success");
+			msg = getStringRes("bank_purchase_cancel_with_notify_success");
 			break;
 		case 204:
-			meg = getStringRes("bank_purchase_failure_with_notify_error");
+			msg = getStringRes("bank_purchase_failure_with_notify_error");
 			break;
 		case 205:
-			meg = getStringRes("bank_purchase_failure_with_notify_success");
+			msg = getStringRes("bank_purchase_failure_with_notify_success");
 			break;
 		case 203:
-			meg = getStringRes("bank_purchase_success_with_notify_error");
+			msg = getStringRes("bank_purchase_success_with_notify_error");
 			break;
 		case 105:
-			meg = getStringRes("auth_get_link_info_error");
+			msg = getStringRes("auth_get_link_info_error");
 			break;
 		case 106:
-			meg = getStringRes("auth_link_account_error");
+			msg = getStringRes("auth_link_account_error");
 			break;
 		case 107:
-			meg = getStringRes("auth_load_account_error");
+			msg = getStringRes("auth_load_account_error");
 			break;
 		case 102:
-			meg = getStringRes("auth_session_error");
+			msg = getStringRes("auth_session_error");
 			break;
 		case 108:
-			meg = getStringRes("auth_session_occupied");
+			msg = getStringRes("auth_session_occupied");
 			break;
 		case 103:
-			meg = getStringRes("auth_social_account_error");
+			msg = getStringRes("auth_social_account_error");
 			break;
 		case 104:
-			meg = getStringRes("auth_store_account_error");
+			msg = getStringRes("auth_store_account_error");
 			break;
 		case 109:
-			meg = getStringRes("auth_store_provider_error");
+			msg = getStringRes("auth_store_provider_error");
 			break;
 		case 110:
-			meg = getStringRes("auth_push_message_provider_error");
+			msg = getStringRes("auth_push_message_provider_error");
 			break;
 		case 111:
-			meg = getStringRes("auth_unlink_account_error");
+			msg = getStringRes("auth_unlink_account_error");
 			break;		
 		case 904:
-			meg = getStringRes("init_social_provider_error");
+			msg = getStringRes("init_social_provider_error");
 			break;
 		case 901:
-			meg = getStringRes("lcm_network_error");
+			msg = getStringRes("lcm_network_error");
 			break;
 		case 900:
-			meg = getStringRes("parameter_error");
+			msg = getStringRes("parameter_error");
 			break;
 		case 902:
-			meg = getStringRes("lcm_network_error");
+			msg = getStringRes("lcm_network_error");
 			break;
 		case 903:
-			meg = getStringRes("lcm_network_error");
+			msg = getStringRes("lcm_network_error");
 			break;
 		case 112:
-			meg = getStringRes("auth_get_allid_error");
+			msg = getStringRes("auth_get_allid_error");
 			break;
 		case 113:
-			meg = getStringRes("auth_reset_lid_error");
+			msg = getStringRes("auth_reset_lid_error");
 			break;
 		case 114:
-			meg = getStringRes("auth_switch_lid_error");
+			msg = getStringRes("auth_switch_lid_error");
 			break;
 		case 1002:
-			meg = getStringRes("bank_purchase_cancel_with_notify_error");
+			msg = getStringRes("bank_purchase_cancel_with_notify_error");
 			break;
 		case 2200:
-			meg = getStringRes("bank_purchase_cancel_with_notify_success");
+			msg = getStringRes("bank_purchase_cancel_with_notify_success");
 			break;
 		case 301:
-			meg = getStringRes("update_download_error");
+			msg = getStringRes("update_download_error");
 			break;
 		case 401:
-			meg = getStringRes("unknown_error");
+			msg = getStringRes("unknown_error");
 			break;
 		default:
 			// Raw marker checked by the dialog helpers to suppress the dialog
-			meg = "unknown_error";			
+			msg = "unknown_error";			
 		}
-		return meg;
+		return msg;
 	}
 	
 	/**
