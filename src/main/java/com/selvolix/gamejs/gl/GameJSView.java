@@ -55,8 +55,8 @@ public class GameJSView extends InputListener.ForGLView implements
 				if (mPerformIntensiveLayout) {
 
 					// first time since load or reload
-					Log.d(TAG, "width is :" + Integer.toString(mWidth));
-					Log.d(TAG, "height is :" + Integer.toString(mHeight));
+					Log.d(TAG, "width is :" + mWidth);
+					Log.d(TAG, "height is :" + mHeight);
 
 					// A first launch runs initGL and fires "load". A resumed launch runs reloadGL
 					// instead.

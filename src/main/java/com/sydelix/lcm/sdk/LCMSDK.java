@@ -137,7 +137,7 @@ public class LCMSDK {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_REMOTE_MESSAGE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);

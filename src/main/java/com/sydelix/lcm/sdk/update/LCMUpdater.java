@@ -472,8 +472,7 @@ public class LCMUpdater {
 
     class ForceUpdateProcess {
         public static final int FORCE_UPDATE_START_DOWNLOAD = 0;
-        public static final int UPDATE_END_DOWNLOAD_COMPLETED_SUCCESS = 1; // download
-        // completed
+        public static final int UPDATE_END_DOWNLOAD_COMPLETED_SUCCESS = 1; // download completed
         public static final int UPDATE_END_DOWNLOAD_COMPLETED_FAIL = 2;
         public static final int UPDATE_END_DOWNLOAD_REDIRECT_TO_MARKET = 3;
     }
