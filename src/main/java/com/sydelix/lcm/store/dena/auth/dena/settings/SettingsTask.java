@@ -21,16 +21,17 @@ import org.json.JSONObject;
  */
 public class SettingsTask {
 
-    public interface OnSendVerifyCode {
+    /** The answer to a settings request: the server's JSON, or the request's failure. */
+    public interface OnResponse {
         void onSuccess(JSONObject response);
 
         void onError(DStoreError error);
     }
 
-    public interface OnBindMobile {
-        void onSuccess(JSONObject response);
+    public interface OnSendVerifyCode extends OnResponse {
+    }
 
-        void onError(DStoreError error);
+    public interface OnBindMobile extends OnResponse {
     }
 
     private final Activity mActivity;
@@ -39,22 +40,23 @@ public class SettingsTask {
         mActivity = activity;
     }
 
-    private void post(String api, JSONObject body, Response.Listener<JSONObject> listener,
-            final DStoreError.DErrorType errorType, final OnError onError) {
+    private void post(String api, JSONObject body, final DStoreError.DErrorType errorType,
+            final OnResponse callback) {
         VolleyManager.getInstance(mActivity).onRunHttp(new LCMJsonObjectRequest(Request.Method.POST, api, body,
-                listener, new Response.ErrorListener() {
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        callback.onSuccess(response);
+                    }
+                }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        onError.onError(new DStoreError(error, errorType));
+                        callback.onError(new DStoreError(error, errorType));
                     }
                 }));
     }
 
-    private interface OnError {
-        void onError(DStoreError error);
-    }
-
-    public void sendVerifyCode(String phone, String areaId, int type, final OnSendVerifyCode callback) {
+    public void sendVerifyCode(String phone, String areaId, int type, OnSendVerifyCode callback) {
         JSONObject body = new JSONObject();
         try {
             body.put("bundleId", mActivity.getPackageName());
@@ -66,19 +68,10 @@ public class SettingsTask {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        post(Utils.getVerifySmsAPI(mActivity), body, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                callback.onSuccess(response);
-            }
-        }, DStoreError.DErrorType.SETTINGS_SEND_VERIFY_CODE_ERROR, new OnError() {
-            public void onError(DStoreError error) {
-                callback.onError(error);
-            }
-        });
+        post(Utils.getVerifySmsAPI(mActivity), body, DStoreError.DErrorType.SETTINGS_SEND_VERIFY_CODE_ERROR, callback);
     }
 
-    public void bindMobile(String phone, String areaId, String verifyCode, final OnBindMobile callback) {
+    public void bindMobile(String phone, String areaId, String verifyCode, OnBindMobile callback) {
         JSONObject body = new JSONObject();
         try {
             body.put("accessToken", DenaAuth.mAccessToken);
@@ -88,15 +81,6 @@ public class SettingsTask {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        post(SettingsApiConst.getBindMobileApi(mActivity), body, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                callback.onSuccess(response);
-            }
-        }, DStoreError.DErrorType.SETTINGS_BIND_MOBILE_ERROR, new OnError() {
-            public void onError(DStoreError error) {
-                callback.onError(error);
-            }
-        });
+        post(SettingsApiConst.getBindMobileApi(mActivity), body, DStoreError.DErrorType.SETTINGS_BIND_MOBILE_ERROR, callback);
     }
 }
