@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.selvolix.gamejs.gl.GameJSView;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -34,6 +36,15 @@ public class Host {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits until the latest toast shows the text. */
+	public static void awaitToast(final String text) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** Waits until the engine stand-in was told something containing the text. */

@@ -2,6 +2,7 @@ package com.sydelix.lcm.store.dena.auth.dena;
 
 import static com.obtarel.lcm.Game.awaitCalled;
 import static com.selvolix.gamejs.Host.await;
+import static com.selvolix.gamejs.Host.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,14 +72,6 @@ public class AuthProviderTest {
 			}
 		});
 		return type.cast(ShadowDialog.getLatestDialog());
-	}
-
-	private void awaitToast(final String text) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** The picker's mobile button opens the mobile login dialog. */

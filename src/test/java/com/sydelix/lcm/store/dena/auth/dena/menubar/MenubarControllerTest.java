@@ -66,7 +66,7 @@ public class MenubarControllerTest {
 		Game.newMenubar();
 		MenubarController.init(activity);
 		MenubarController.onResume(activity);
-		view = (MenubarView) field("menubarView");
+		view = (MenubarView) Game.menubarView();
 	}
 
 	@After
@@ -92,7 +92,7 @@ public class MenubarControllerTest {
 
 	private void addAndAwaitServerList() throws Exception {
 		MenubarController.addMenubar(activity);
-		view = (MenubarView) field("menubarView");
+		view = (MenubarView) Game.menubarView();
 		shadowOf(Looper.getMainLooper()).idle();
 		await(new Callable<Boolean>() {
 			public Boolean call() {

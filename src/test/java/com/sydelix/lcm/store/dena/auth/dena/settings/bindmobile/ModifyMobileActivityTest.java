@@ -1,6 +1,7 @@
 package com.sydelix.lcm.store.dena.auth.dena.settings.bindmobile;
 
 import static com.selvolix.gamejs.Host.await;
+import static com.selvolix.gamejs.Host.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -111,14 +112,6 @@ public class ModifyMobileActivityTest {
 
 	private int drawable(String name) {
 		return activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
-	}
-
-	private void awaitToast(final String text) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	private void awaitCountdown(final boolean shown) throws Exception {
