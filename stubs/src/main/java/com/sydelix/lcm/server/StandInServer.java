@@ -217,6 +217,11 @@ public class StandInServer {
 		return "open-" + MD5.encode2Hex(seed).substring(0, 12);
 	}
 
+	/** The user info of an account, with the number it is bound to. */
+	private JSONObject userInfo(String seed) throws JSONException {
+		return new JSONObject().put("openId", openId(seed)).put("mid", seed).put("phone", mAccounts.get(seed));
+	}
+
 	/**
 	 * The seed of the account a login reaches, or null if the credential does not check: a token's
 	 * account, or the account the number is bound to; a number bound to none makes a new one.
@@ -282,8 +287,7 @@ public class StandInServer {
 						return new Answer(401, new JSONObject().put("error", "invalid credential"));
 					}
 					return new Answer(200, new JSONObject().put("accessToken", "store-access-" + seed)
-							.put("ssoToken", ssoToken(seed)).put("userInfo", new JSONObject()
-									.put("openId", openId(seed)).put("mid", seed).put("phone", mAccounts.get(seed))));
+							.put("ssoToken", ssoToken(seed)).put("userInfo", userInfo(seed)));
 				}
 			}
 		});
@@ -299,7 +303,7 @@ public class StandInServer {
 					JSONObject answer = new JSONObject().put("code", code);
 					if (code == 200) {
 						mAccounts.put(seed, phone);
-						answer.put("userInfo", new JSONObject().put("openId", openId(seed)).put("mid", seed).put("phone", phone));
+						answer.put("userInfo", userInfo(seed));
 					}
 					return new Answer(200, answer);
 				}

@@ -12,10 +12,10 @@ import java.util.List;
 
 /**
  * STAND-IN for the Google Play billing client (in-app billing needs the Play Store, which is not
- * here). It answers unpaid: setup (on a device with a Google account) and inventory queries succeed, a new purchase never goes through,
- * and the inventory holds no purchase unless a test itself places an owned one in OWNED; consuming
- * an owned purchase succeeds and removes it. Answers arrive on the main thread, as the real
- * client's do.
+ * here). It answers unpaid: setup (on a device with a Google account) and inventory queries
+ * succeed, a new purchase never goes through, and the inventory holds no purchase unless a test
+ * itself places an owned one in OWNED; consuming an owned purchase succeeds and removes it.
+ * Answers arrive on the main thread, as the real client's do.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
