@@ -3,6 +3,7 @@ package com.obtarel.lcm;
 import static com.obtarel.lcm.Game.awaitCalled;
 import static com.obtarel.lcm.Game.called;
 import static com.selvolix.gamejs.Host.await;
+import static com.selvolix.gamejs.Host.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,16 +53,6 @@ public class LcmEventHandlerTest {
 	@After
 	public void stop() throws Exception {
 		game.stop();
-	}
-
-	private AlertDialog awaitDialog(final String message) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private void click(AlertDialog dialog, int which) {

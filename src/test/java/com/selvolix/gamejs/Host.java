@@ -2,11 +2,13 @@ package com.selvolix.gamejs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.selvolix.gamejs.gl.GameJSView;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -36,6 +38,17 @@ public class Host {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits until the latest alert dialog shows the message; that dialog. */
+	public static AlertDialog awaitDialog(final String message) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Waits until the latest toast shows the text. */

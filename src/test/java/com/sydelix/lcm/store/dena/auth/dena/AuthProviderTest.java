@@ -2,6 +2,7 @@ package com.sydelix.lcm.store.dena.auth.dena;
 
 import static com.obtarel.lcm.Game.awaitCalled;
 import static com.selvolix.gamejs.Host.await;
+import static com.selvolix.gamejs.Host.awaitDialog;
 import static com.selvolix.gamejs.Host.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
@@ -141,27 +140,14 @@ public class AuthProviderTest {
 		MobileLoginDialog mobile = pickMobile();
 		((EditText) mobile.findViewById(id("dena_store_tw_auth_mobile_id_mobile_et"))).setText(PHONE);
 		logInWith(mobile, "000000".equals(StandInServer.verifyCode(PHONE, 886)) ? "111111" : "000000");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing()
-						&& "Auth error. Retry?".equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitDialog("Auth error. Retry?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		game.server.failStoreLogin = true;
 		mobile = pickMobile();
 		((EditText) mobile.findViewById(id("dena_store_tw_auth_mobile_id_mobile_et"))).setText(PHONE);
 		logInWith(mobile, StandInServer.verifyCode(PHONE, 886));
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing()
-						&& "Auth error. Retry?".equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
+		awaitDialog("Auth error. Retry?");
 		assertTrue(Game.called("SendLcmLid ") < 0);
 	}
 

@@ -95,7 +95,7 @@ public class ModifyMobileActivityTest {
 	}
 
 	private <T extends View> T view(String name) {
-		return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+		return activity.findViewById(id(name));
 	}
 
 	private EditText number() {
@@ -115,7 +115,7 @@ public class ModifyMobileActivityTest {
 	}
 
 	private void awaitCountdown(final boolean shown) throws Exception {
-		final View send = ((android.view.ViewGroup) view("id_settings_modify_mobile_send_ll")).getChildAt(0);
+		final View send = ((ViewGroup) view("id_settings_modify_mobile_send_ll")).getChildAt(0);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				TextView remain = view("id_settings_modify_mobile_remain_tv");
